@@ -1,0 +1,10 @@
+package systems.quavovel.messenger;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.quavovel.rodnye";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 7;
+  public static final String VERSION_NAME = "1.0.7";
+  public static final String SERVER = "https://messenger.example";
+}

@@ -1,0 +1,13 @@
+package systems.quavovel.messenger.ui
+
+import systems.quavovel.messenger.core.User
+
+private class AddContactContentTypeLookup(
+    private val contentType: (Pair<User, Boolean>) -> Any,
+    private val items: List<Pair<User, Boolean>>,
+) : (Int) -> Any {
+    /**
+     * Maps a position to the content type of the pair there; an index outside items throws.
+     */
+    override fun invoke(i: Int): Any = contentType(items[i])
+}

@@ -1,0 +1,8 @@
+package systems.quavovel.messenger.ui
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+private object AddContactNullKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}

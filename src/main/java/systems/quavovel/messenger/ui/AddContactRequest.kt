@@ -1,0 +1,9 @@
+package systems.quavovel.messenger.ui
+
+import systems.quavovel.messenger.core.Api
+import systems.quavovel.messenger.core.User
+
+/**
+ * The request is sent by the person's login, not by id.
+ */
+private suspend fun addContactRequest(person: User) = Api.addContact(person.login)

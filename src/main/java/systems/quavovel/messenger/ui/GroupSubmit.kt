@@ -1,0 +1,17 @@
+package systems.quavovel.messenger.ui
+
+import androidx.compose.runtime.MutableState
+import systems.quavovel.messenger.core.Api
+import systems.quavovel.messenger.core.ChatCard
+
+/**
+ * A non-null existingChatId adds the picked members and ignores the title; otherwise creates with
+ * trimmed title.
+ */
+private suspend fun submitGroup(
+    existingChatId: Long?,
+    picked: MutableState<Set<Long>>,
+    title: MutableState<String>,
+): ChatCard =
+    if (existingChatId != null) Api.addToGroup(existingChatId, picked.value.toList())
+    else Api.createGroup(title.value.trim(), picked.value.toList())
