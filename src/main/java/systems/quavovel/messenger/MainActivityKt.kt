@@ -1,6 +1,17 @@
 package systems.quavovel.messenger
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.content.ContextCompat
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -32,15 +44,78 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import systems.quavovel.messenger.core.MessengerService
 import systems.quavovel.messenger.core.Notifications
+import systems.quavovel.messenger.core.Prefs
 import systems.quavovel.messenger.core.Store
 import systems.quavovel.messenger.ui.AddContactScreen
 import systems.quavovel.messenger.ui.ChatScreen
 import systems.quavovel.messenger.ui.ContactsScreen
 import systems.quavovel.messenger.ui.GroupScreen
 import systems.quavovel.messenger.ui.LoginScreen
+import systems.quavovel.messenger.ui.MessengerTheme
 import systems.quavovel.messenger.ui.ProfileScreen
 import systems.quavovel.messenger.ui.green
+
+/** The app's one window: Root, opened on the chat named by the "openChat" extra of a notification. */
+class MainActivity : ComponentActivity() {
+    private var openChatId by mutableStateOf<Long?>(null)
+
+    /** Store.signedOut (the socket's 401) broadcasts this: the window returns to the login screen. */
+    private val signedOut = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = show()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Store.init(this)
+        openChatId = intent.openChat()
+        ContextCompat.registerReceiver(this, signedOut, IntentFilter("systems.quavovel.messenger.SIGNED_OUT"),
+            ContextCompat.RECEIVER_NOT_EXPORTED)
+        if (Store.signedIn) { MessengerService.start(this); Store.refresh(); askBatteryOnce() }
+        show()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.openChat()?.let { openChatId = it }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(signedOut)
+        super.onDestroy()
+    }
+
+    /** A new composition, so Root reads Store.signedIn afresh. */
+    private fun show() = setContent { MessengerTheme(isSystemInDarkTheme()) { Root(openChatId) } }
+
+    fun afterSignIn() {
+        MessengerService.start(this)
+        Store.refresh()
+        askBatteryOnce()
+    }
+
+    /** Asks once to let the service run in the background, unless it already may. */
+    private fun askBatteryOnce() {
+        if (Prefs.batteryAsked) return
+        Prefs.batteryAsked = true
+        if (getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)) return
+        runCatching {
+            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+        }
+    }
+
+    private fun Intent.openChat(): Long? = if (hasExtra("openChat")) getLongExtra("openChat", 0) else null
+}
+
+private sealed interface Screen {
+    data object List : Screen
+    data object AddContact : Screen
+    data class Chat(val chatId: Long) : Screen
+    data class Group(val existingChatId: Long?) : Screen
+}
+
+private enum class Tab { CONTACTS, PROFILE }
 
 @Composable
 private fun Root(openChatId: Long?) {

@@ -18,7 +18,8 @@ import org.json.JSONObject
  * сохранённый после логина.
  */
 object Api {
-    const val SERVER = "https://chat.example"
+    /** The server's base address: the JVM system property "messenger.server", else the default. */
+    val SERVER: String get() = System.getProperty("messenger.server") ?: "https://chat.example"
 
     private val json = "application/json; charset=utf-8".toMediaType()
 
@@ -146,6 +147,8 @@ object Api {
             .put("avatar", u.avatar).put("color", u.color).toString()
         return u
     }
+
+    fun deleteAccount() { del("/api/me") }
 
     fun uploadAvatar(file: File): User =
         uploadImage("/api/me/avatar", file) { User.from(it.getJSONObject("user")) }

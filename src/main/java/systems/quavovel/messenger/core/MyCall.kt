@@ -10,7 +10,7 @@ package systems.quavovel.messenger.core
  * @param avatar       полный путь к аватару (если есть)
  * @param color        цвет дефолтной аватарки
  * @param initials     инициалы для аватарки
- * @param fromUserId   id звонящего (для входящих)
+ * @param otherId      id собеседника: звонящего (для входящих) или начавшего звонок
  * @param startedAt    время начала разговора (millis) для таймера
  */
 data class MyCall(
@@ -22,7 +22,7 @@ data class MyCall(
     val avatar: String?,
     val color: Int,
     val initials: String,
-    val fromUserId: Long?,
+    val otherId: Long?,
     val startedAt: Long = 0,
     val muted: Boolean = false,
     val cameraOff: Boolean = false,

@@ -62,7 +62,7 @@ class Socket(
         val token = Prefs.token ?: return
         if (!wanted.get() || ws != null) return
         // Turns the https base into wss.
-        val url = "${"https://app.example".replaceFirst("http", "ws")}/ws?token=$token"
+        val url = "${Api.SERVER.replaceFirst("http", "ws")}/ws?token=$token"
         val request = Request.Builder().url(url).build()
         ws = Api.http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {

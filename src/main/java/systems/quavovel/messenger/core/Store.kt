@@ -72,6 +72,8 @@ object Store {
     /** Receives call, message and connection events from the store. */
     var hooks: Hooks? = null
 
+    fun setHooks(hooks: Hooks?) { this.hooks = hooks }
+
     // — socket ————————————————————————————————————————————
 
     private var socket: Socket? = null
@@ -82,7 +84,7 @@ object Store {
         if (socket == null) {
             socket = Socket(
                 onEvent = { handle(it) },
-                onOpen = {
+                onConnected = {
                     scope.launch {
                         _connected.value = true
                         hooks?.onConnectionChanged(true)
@@ -91,7 +93,7 @@ object Store {
                         refresh()
                     }
                 },
-                onClose = {
+                onDisconnected = {
                     scope.launch {
                         _connected.value = false
                         hooks?.onConnectionChanged(false)
@@ -261,8 +263,8 @@ object Store {
         finishMyCall(call.chatId)
     }
 
-    fun updateMyCall(transform: MyCall.() -> MyCall) {
-        _myCall.value = _myCall.value?.transform()
+    fun updateMyCall(transform: (MyCall) -> MyCall) {
+        _myCall.value = _myCall.value?.let(transform)
     }
 
     private fun finishMyCall(chatId: Long) {
@@ -335,7 +337,7 @@ object Store {
                 _people.value = _people.value.map { if (it.id == user.id) user else it }
                 _tiles.value = _tiles.value.map {
                     if (it.peerId == user.id)
-                        it.copy(title = user.fullName, login = user.login,
+                        it.copy(title = user.fullName, subtitle = user.login,
                             avatar = user.avatar, color = user.color)
                     else it
                 }
