@@ -1,5 +1,10 @@
 package systems.quavovel.messenger.call
 
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -58,8 +63,45 @@ import systems.quavovel.messenger.core.CallStage
 import systems.quavovel.messenger.core.MessengerService
 import systems.quavovel.messenger.core.Store
 import systems.quavovel.messenger.ui.Avatar
+import systems.quavovel.messenger.ui.MessengerTheme
 import systems.quavovel.messenger.ui.green
 import systems.quavovel.messenger.ui.red
+
+/**
+ * Экран текущего звонка (запускают служба, экран входящего вызова и уведомление о звонке):
+ * показывает [CallContent] для Store.myCall и закрывается, когда звонок закончился.
+ */
+class CallActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Like the incoming-call screen: an answered call stays visible over the lock screen, and
+        // the screen stays on while talking.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setShowWhenLocked(true)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent {
+            MessengerTheme(true) {
+                val call by Store.myCall.collectAsStateWithLifecycle()
+                // A null call means it has ended (or was over before this screen opened).
+                LaunchedEffect(call == null) { if (call == null) finish() }
+                val c = call ?: return@MessengerTheme
+                CallContent(
+                    chatName = c.title,
+                    peerName = c.initials,
+                    peerAva = c.avatar,
+                    peerId = c.color,
+                    video = c.video,
+                    group = c.group,
+                    stage = c.stage,
+                    muted = c.muted,
+                    cameraOff = c.cameraOff,
+                    speaker = c.speaker,
+                    onHangUp = { Store.hangUp() }
+                )
+            }
+        }
+    }
+}
 
 /**
  * Экран вызова: видео собеседников или аватар, статус вызова
@@ -69,7 +111,7 @@ import systems.quavovel.messenger.ui.red
 fun CallContent(
     chatName: String,
     peerName: String,
-    peerAva: String,
+    peerAva: String?,
     peerId: Int,
     video: Boolean,
     group: Boolean,
@@ -246,7 +288,7 @@ fun CallContent(
                     ) {
                         // The engine reports which camera ended up active, and that result is
                         // stored rather than a guess.
-                        eng?.switchCamera { front -> Store.updateMyCall { it.copy(front = front) } }
+                        eng?.switchCamera { front -> Store.updateMyCall { it.copy(frontCamera = front) } }
                     }
                 } else {
                     SmallToggle(
@@ -308,6 +350,29 @@ private fun SmallToggle(
             textAlign = TextAlign.Center,
             lineHeight = 15.sp
         )
+    }
+}
+
+// Большая круглая кнопка с подписью под ней («Завершить», «Ответить», «Отклонить»). Нажимается
+// вся целиком, вместе с подписью.
+@Composable
+fun RoundAction(label: String, color: Color, icon: ImageVector, onClick: () -> Unit) {
+    Column(
+        modifier = Modifier.width(110.dp).clickable(onClick = onClick),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Box(
+            modifier = Modifier
+                .size(78.dp)
+                .clip(CircleShape)
+                .background(color),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(icon, contentDescription = null, modifier = Modifier.size(38.dp), tint = Color.White)
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(label, color = Color.White, fontSize = 15.sp, textAlign = TextAlign.Center)
     }
 }
 

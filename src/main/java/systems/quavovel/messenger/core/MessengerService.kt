@@ -86,7 +86,7 @@ class MessengerService : Service(), Store.Hooks {
             // Собеседник так и не подключился: в группе убираем его слот, в разговоре 1-на-1 кладём трубку.
             onUnreachable = { onPeerUnreachable(it) }
         }
-        Store.setHooks(this)
+        Store.hooks = this
         watchNetwork()
     }
 
@@ -126,7 +126,7 @@ class MessengerService : Service(), Store.Hooks {
         // The engine is shared through the companion, so it is cleared to keep the released
         // instance out of reach.
         engine = null
-        Store.setHooks(null)
+        Store.hooks = null
         super.onDestroy()
     }
 

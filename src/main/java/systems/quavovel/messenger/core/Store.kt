@@ -72,8 +72,6 @@ object Store {
     /** Receives call, message and connection events from the store. */
     var hooks: Hooks? = null
 
-    fun setHooks(hooks: Hooks?) { this.hooks = hooks }
-
     // — socket ————————————————————————————————————————————
 
     private var socket: Socket? = null

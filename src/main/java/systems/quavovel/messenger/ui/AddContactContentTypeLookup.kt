@@ -2,12 +2,12 @@ package systems.quavovel.messenger.ui
 
 import systems.quavovel.messenger.core.User
 
-private class AddContactContentTypeLookup(
-    private val contentType: (Pair<User, Boolean>) -> Any,
+internal class AddContactContentTypeLookup(
+    private val contentType: (Pair<User, Boolean>) -> Any?,
     private val items: List<Pair<User, Boolean>>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Maps a position to the content type of the pair there; an index outside items throws.
      */
-    override fun invoke(i: Int): Any = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

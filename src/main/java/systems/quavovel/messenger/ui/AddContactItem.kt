@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import systems.quavovel.messenger.core.User
 
 @Composable
-private fun AddContactItem(
+internal fun AddContactItem(
     itemScope: LazyItemScope,
     items: List<Pair<User, Boolean>>,
     index: Int,
@@ -25,8 +25,8 @@ private fun AddContactItem(
     // Keyed on scope and p only, so swapping the state holders alone keeps the captured ones.
     val onAdd = remember(scope, p) { AddContactRowAction(p, scope, adding, error, added) }
     PersonRow(
-        person = p,
-        isContact = isAdded,
+        user = p,
+        isAlreadyAdded = isAdded,
         isAdding = isAddingMe,
         onAdd = onAdd
     )

@@ -2,7 +2,7 @@ package systems.quavovel.messenger.ui
 
 import systems.quavovel.messenger.core.User
 
-private class AddContactKeyLookup(
+internal class AddContactKeyLookup(
     private val key: (Pair<User, Boolean>) -> Any,
     private val items: List<Pair<User, Boolean>>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package systems.quavovel.messenger.ui
 /**
  * Returns null for every item, whatever is passed in.
  */
-private object AddContactNullKey : (Any) -> Nothing? {
+internal object AddContactNullKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

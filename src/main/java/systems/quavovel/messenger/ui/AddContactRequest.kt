@@ -6,4 +6,4 @@ import systems.quavovel.messenger.core.User
 /**
  * The request is sent by the person's login, not by id.
  */
-private suspend fun addContactRequest(person: User) = Api.addContact(person.login)
+suspend fun addContactRequest(person: User) = Api.addContact(person.login)

@@ -14,11 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -84,8 +84,8 @@ fun AddContactScreen(onBack: () -> Unit, onAdded: () -> Unit) {
         // about to start.
         searching.value = true
         runCatching {
-            // The untrimmed query is sent; trimming above only decides whether to search.
-            withContext(Dispatchers.IO) { searchUsers(query.value) }
+            // searchContacts trims the query; the field keeps it as typed.
+            withContext(Dispatchers.IO) { searchContacts(query) }
         }.onSuccess { found ->
             searching.value = false
             results.value = found
@@ -169,13 +169,9 @@ fun AddContactScreen(onBack: () -> Unit, onAdded: () -> Unit) {
                 ) {
                     // Rows are keyed by user id so they keep their state across result updates;
                     // LazyColumn requires these keys to be unique.
-                    items(results.value, key = { it.first.id }) { (user, isAdded) ->
-                        PersonRow(
-                            user = user,
-                            isAlreadyAdded = isAdded,
-                            isAdding = adding.value == user.id,
-                            onAdd = { addToContacts(scope, adding, error, added, user) },
-                        )
+                    val list = results.value
+                    items(list.size, AddContactKeyLookup({ it.first.id }, list), AddContactContentTypeLookup(AddContactNullKey, list)) { index ->
+                        AddContactItem(this, list, index, scope, added, adding, error)
                     }
                 }
             }
@@ -218,7 +214,7 @@ private fun Hint(myLogin: String) {
 }
 
 @Composable
-private fun PersonRow(
+internal fun PersonRow(
     user: User,
     isAlreadyAdded: Boolean,
     isAdding: Boolean,
@@ -272,7 +268,7 @@ private fun PersonRow(
 /**
  * Adds one user, tracking progress in adding, the outcome in added and any failure in error.
  */
-private fun addToContacts(
+internal fun addPerson(
     scope: CoroutineScope,
     adding: MutableState<Long?>,
     error: MutableState<String?>,
@@ -285,7 +281,7 @@ private fun addToContacts(
     error.value = null
     scope.launch {
         runCatching {
-            withContext(Dispatchers.IO) { requestContact(user) }
+            withContext(Dispatchers.IO) { addContactRequest(user) }
         }.onSuccess {
             adding.value = null
             // Set union, so adding the same id again changes nothing.
@@ -299,3 +295,18 @@ private fun addToContacts(
         }
     }
 }
+
+@Composable
+private fun backIcon() = BackArrow(27.dp)
+
+@Composable
+private fun searchLabel() = Text("Имя, фамилия или логин", fontSize = 17.sp)
+
+@Composable
+private fun searchIcon() = Icon(Icons.Default.Search, null, modifier = Modifier.size(28.dp))
+
+@Composable
+private fun addButtonContent() = Text("Готово", fontSize = 18.sp)
+
+@Composable
+private fun addPersonButtonContent() = Text("Добавить", fontSize = 16.sp)

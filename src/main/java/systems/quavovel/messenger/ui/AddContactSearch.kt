@@ -6,4 +6,4 @@ import systems.quavovel.messenger.core.Api
 /**
  * Surrounding whitespace is trimmed before the search; the state's own value stays as typed.
  */
-private suspend fun searchContacts(query: MutableState<String>) = Api.searchPeople(query.value.trim())
+suspend fun searchContacts(query: MutableState<String>) = Api.searchPeople(query.value.trim())

@@ -6,6 +6,6 @@ import systems.quavovel.messenger.core.Api
 /**
  * Reads the field's value once, so later edits are not sent.
  */
-suspend fun checkLogin(login: MutableState<String>): Pair<Boolean, String> {
+suspend fun checkLogin(login: MutableState<String>): Pair<Boolean, String?> {
     return Api.checkLogin(login.value)
 }

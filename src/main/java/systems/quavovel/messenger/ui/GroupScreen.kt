@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -12,11 +13,16 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -40,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import systems.quavovel.messenger.core.ApiError
 import systems.quavovel.messenger.core.Store
+import systems.quavovel.messenger.core.User
 
 /** New group / add-to-group screen. */
 @Composable
@@ -51,8 +58,10 @@ fun GroupScreen(existingChatId: Long?, onDone: (Long) -> Unit, onBack: () -> Uni
     val scope = rememberCoroutineScope()
 
     // Plain remember means title, selection and error are lost on configuration change.
-    var title by remember { mutableStateOf("") }
-    var picked by remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val pickedState = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var picked by pickedState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
@@ -140,14 +149,7 @@ fun GroupScreen(existingChatId: Long?, onDone: (Long) -> Unit, onBack: () -> Uni
                             runCatching {
                                 // Only the network call runs on IO. The callbacks below resume in
                                 // the composition's scope, where the state writes happen.
-                                withContext(Dispatchers.IO) {
-                                    if (existingChatId != null) {
-                                        ApiClient.addChatMembers(existingChatId, picked.toList())
-                                    } else {
-                                        val t = title.ifBlank { "Новая группа" }
-                                        ApiClient.createChat(picked.toList(), title = t)
-                                    }
-                                }
+                                withContext(Dispatchers.IO) { submitGroup(existingChatId, pickedState, titleState) }
                             }.onSuccess { c ->
                                 busy = false; Store.refresh(); onDone(c.chatId)
                             }.onFailure {
@@ -168,6 +170,22 @@ fun GroupScreen(existingChatId: Long?, onDone: (Long) -> Unit, onBack: () -> Uni
                 if (busy) CircularProgressIndicator(Modifier.size(26.dp), color = Color.White, strokeWidth = 3.dp)
                 else Text(if (existingChatId != null) "Добавить" else "Создать группу", fontSize = 20.sp)
             }
+        }
+    }
+}
+
+/** A contact to pick: photo, name and a check when picked; the whole row toggles. */
+@Composable
+private fun PickerItem(user: User, picked: Boolean, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp),
+        color = if (picked) green.copy(alpha = 0.15f) else MaterialTheme.colorScheme.surface, shadowElevation = 1.dp,
+    ) {
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            SmallAvatar(user.avatar, user.initials, user.color)
+            Spacer(Modifier.width(14.dp))
+            Text(user.fullName, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+            if (picked) Icon(Icons.Default.CheckCircle, "Выбран", tint = green, modifier = Modifier.size(30.dp))
         }
     }
 }

@@ -6,12 +6,12 @@ import systems.quavovel.messenger.core.ChatCard
 
 /**
  * A non-null existingChatId adds the picked members and ignores the title; otherwise creates with
- * trimmed title.
+ * the trimmed title, or "Новая группа" when it is blank.
  */
-private suspend fun submitGroup(
+suspend fun submitGroup(
     existingChatId: Long?,
     picked: MutableState<Set<Long>>,
     title: MutableState<String>,
 ): ChatCard =
     if (existingChatId != null) Api.addToGroup(existingChatId, picked.value.toList())
-    else Api.createGroup(title.value.trim(), picked.value.toList())
+    else Api.createGroup(title.value.trim().ifBlank { "Новая группа" }, picked.value.toList())

@@ -52,7 +52,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.ApiError
+import systems.quavovel.messenger.core.MessengerService
 import systems.quavovel.messenger.core.Store
 import systems.quavovel.messenger.core.User
 
@@ -99,18 +101,9 @@ fun ProfileScreen(onSignOut: () -> Unit) {
         avatarBusy = true
         err = null
         scope.launch {
-            // If the picked image cannot be read, the spinner is cleared and the upload is never
-            // attempted.
-            val bytes = runCatching {
-                withContext(Dispatchers.IO) { Media.readPickedImage(ctx, uri) }
-            }.getOrElse {
-                avatarBusy = false
-                // Uses the server-provided message when the failure is an ApiError, otherwise a
-                // generic one.
-                err = (it as? ApiError)?.humanMessage ?: "Не получилось открыть фото"
-                return@launch
-            }
-            runCatching { withContext(Dispatchers.IO) { Api.setAvatar(bytes) } }
+            // pickImageUpload copies the picked image to a cache file and uploads it; a failure
+            // of either step clears the spinner and shows the server's message or a generic one.
+            runCatching { withContext(Dispatchers.IO) { pickImageUpload(ctx, uri) } }
                 .onSuccess {
                     avatarBusy = false
                     Store.refresh()
@@ -163,7 +156,7 @@ fun ProfileScreen(onSignOut: () -> Unit) {
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            runCatching { Api.deleteAvatar() }.onSuccess { Store.refresh(); saved = "Фото удалено" }
+                            runCatching { withContext(Dispatchers.IO) { Api.removeAvatar() } }.onSuccess { Store.refresh(); saved = "Фото удалено" }
                                 .onFailure { err = (it as? ApiError)?.humanMessage ?: "Не получилось удалить фото" }
                         }
                     },
@@ -212,6 +205,12 @@ fun ProfileScreen(onSignOut: () -> Unit) {
 
         Spacer(Modifier.height(24.dp))
         OutlinedButton(
+            onClick = { scope.launch { signOut(ctx, onSignOut) } },
+            modifier = Modifier.fillMaxWidth().height(60.dp)
+        ) { Text("Выйти", fontSize = 18.sp) }
+
+        Spacer(Modifier.height(14.dp))
+        OutlinedButton(
             onClick = { confirmDelete = true },
             modifier = Modifier.fillMaxWidth().height(60.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error)
@@ -230,10 +229,10 @@ fun ProfileScreen(onSignOut: () -> Unit) {
                 TextButton(onClick = {
                     confirmDelete = false
                     scope.launch {
-                        // Tokens and local data are cleared and the user is signed out only after
+                        // Local data is cleared, the service stopped and the user signed out only after
                         // the server confirms the deletion; on failure the screen stays as it is.
-                        runCatching { Api.deleteAccount() }.onSuccess {
-                            Api.clearTokens(); Store.clear(); onSignOut()
+                        runCatching { withContext(Dispatchers.IO) { Api.deleteAccount() } }.onSuccess {
+                            Store.signedOut(); MessengerService.stop(ctx); onSignOut()
                         }
                     }
                 }) { Text("Удалить", color = MaterialTheme.colorScheme.error, fontSize = 18.sp) }
@@ -298,15 +297,15 @@ private fun save(
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) {
-                val updated = Api.updateProfile(
+                val updated = Api.updateMe(
                     firstName = firstName,
                     lastName = lastName,
                     login = if (login != prev?.login) login else null,
                 )
-                // Runs only after updateProfile returns, so a profile failure skips the password
+                // Runs only after updateMe returns, so a profile failure skips the password
                 // change; if this call fails, the profile is already stored but the error message
                 // still shows.
-                if (password.isNotEmpty()) Api.setPassword(newPassword = password)
+                if (password.isNotEmpty()) Api.updateMe(password = password)
                 updated
             }
         }.onSuccess {

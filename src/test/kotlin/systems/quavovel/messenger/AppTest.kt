@@ -1,0 +1,32 @@
+package systems.quavovel.messenger
+
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubhost.Host
+import stubserver.StubServer
+import systems.quavovel.messenger.core.Store
+
+/** The app under Robolectric (Host) against a fresh stub server, signed out at the start. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = StubServer()
+    lateinit var host: Host
+
+    @Before
+    fun startHost() {
+        System.setProperty("messenger.server", server.start())
+        host = Host()
+    }
+
+    @After
+    fun stopHost() {
+        // Store is one object for the whole run: end this test's session and socket.
+        host.service?.destroy()
+        Store.signedOut()
+        server.shutdown()
+    }
+
+    fun sees(text: String) = host.screen().any { text in it }
+}
