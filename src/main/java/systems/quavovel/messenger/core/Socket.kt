@@ -84,13 +84,16 @@ class Socket(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.d(TAG, "связь потеряна: ${t.message}")
-                // 401: не переподключаемся, а выходим.
+                // 401: не переподключаемся, а выходим (и служба останавливается, как при выходе из профиля).
                 if (response?.code == 401) {
-                    handler.post { Store.signedOut() }
+                    handler.post { Store.signedOut(); MessengerService.stop(Store.app) }
                     return
                 }
                 dropAndRetry()
             }
+
+            // The server's close (a logout elsewhere, the account deleted) is answered, so onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropAndRetry()
         })
