@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -86,8 +87,11 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    /** A new composition, so Root reads Store.signedIn afresh. */
-    private fun show() = setContent { MessengerTheme(isSystemInDarkTheme()) { Root(openChatId) } }
+    /** A new composition (setContent on the old view would keep its state), so Root reads Store.signedIn afresh. */
+    private fun show() {
+        findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        setContent { MessengerTheme(isSystemInDarkTheme()) { Root(openChatId) } }
+    }
 
     fun afterSignIn() {
         MessengerService.start(this)
@@ -167,7 +171,7 @@ private fun Root(openChatId: Long?) {
                             { screen = Screen.Group(null) },
                             { screen = Screen.AddContact },
                         )
-                        // Signing out resets the screen to the list but keeps the selected tab.
+                        // Signing out resets the screen to the list; the SIGNED_OUT broadcast then starts Root afresh.
                         Tab.PROFILE -> ProfileScreen { signedIn = false; screen = Screen.List }
                     }
                 }
