@@ -7,6 +7,7 @@
 package stubserver
 
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.logging.Level
@@ -58,14 +59,17 @@ class StubServer {
     private val conns = mutableListOf<Conn>()
     private val files = mutableMapOf<String, Pair<String, ByteArray>>()
     private var seq = 0L // one counter for the ids of users, chats, messages and files
-    private val server = MockWebServer()
+    private lateinit var server: MockWebServer
 
-    /** Starts on 127.0.0.1 (port 0: any free one); returns the base url. */
+    /** Starts on 127.0.0.1 (port 0: any free one); returns the base url. Again after shutdown, on the
+     *  same port: the server is back with its state, as after a network outage. */
     fun start(port: Int = 0): String {
+        server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        // A port named (not 0) makes MockWebServer reuse the address, which a restart needs.
+        server.start(InetAddress.getByName("127.0.0.1"), port.takeIf { it > 0 } ?: ServerSocket(0).use { it.localPort })
         return "http://127.0.0.1:${server.port}"
     }
 
