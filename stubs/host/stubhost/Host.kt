@@ -8,6 +8,7 @@
 package stubhost
 
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -53,6 +54,8 @@ class Host {
     fun settle(millis: Long = 1500, sleep: Long = 8) {
         repeat((millis / 50).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // A device lays out what changed at its next frame; nothing is drawn here, so lay out.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(sleep)
             pump()
         }
@@ -175,9 +178,13 @@ class Host {
 
     /** Presses a notification (found by its title or text): its action so named, or the notification itself. */
     fun press(text: String, action: String? = null) {
-        val n = notifications.map { it.notification }.firstOrNull {
-            listOf("android.title", "android.text").any { k -> it.extras.getCharSequence(k)?.contains(text) == true }
+        val sbn = notifications.firstOrNull {
+            listOf("android.title", "android.text").any { k -> it.notification.extras.getCharSequence(k)?.contains(text) == true }
         } ?: error("no notification «$text»: ${notificationLines()}")
+        val n = sbn.notification
+        // A tap on a notification that cancels itself takes it away, as the system does.
+        if (action == null && n.flags and Notification.FLAG_AUTO_CANCEL != 0)
+            app.getSystemService(NotificationManager::class.java).cancel(sbn.tag, sbn.id)
         val pending = if (action == null) n.contentIntent
             else n.actions.orEmpty().firstOrNull { it.title.contains(action, ignoreCase = true) }?.actionIntent
         fire(pending ?: error("no action «$action»: ${notificationLines()}"))
