@@ -25,6 +25,9 @@ abstract class AppTest {
         // Store is one object for the whole run: end this test's session and socket.
         host.service?.destroy()
         Store.signedOut()
+        // What that sets off runs now: Robolectric drops what is left queued on the main looper, and
+        // a dropped Compose dispatch would leave the next test's screens unchanging.
+        host.settle(200)
         server.shutdown()
     }
 
