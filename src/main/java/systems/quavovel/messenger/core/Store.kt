@@ -318,9 +318,13 @@ object Store {
                 appendMessage(msg)
                 bumpTile(msg)
                 // Own messages, such as ones sent from another device, update the list but raise
-                // no notification hook.
-                if (msg.senderId != Prefs.meId)
-                    hooks?.onNewMessage(msg, _chats.value[msg.chatId])
+                // no notification hook. A chat not opened yet has no card here: it is fetched for
+                // the notification (a group's title, its members' names).
+                if (msg.senderId != Prefs.meId) scope.launch {
+                    val card = _chats.value[msg.chatId]
+                        ?: runCatching { withContext(Dispatchers.IO) { Api.chat(msg.chatId) } }.getOrNull()
+                    hooks?.onNewMessage(msg, card)
+                }
             }
 
             "user.updated" -> {
