@@ -59,7 +59,8 @@ import systems.quavovel.messenger.ui.green
 
 /** The app's one window: Root, opened on the chat named by the "openChat" extra of a notification. */
 class MainActivity : ComponentActivity() {
-    private var openChatId by mutableStateOf<Long?>(null)
+    /** Root clears it once the chat is open, so a later tap for the same chat opens it again. */
+    var openChatId by mutableStateOf<Long?>(null)
 
     /** Store.signedOut (the socket's 401) broadcasts this: the window returns to the login screen. */
     private val signedOut = object : BroadcastReceiver() {
@@ -131,7 +132,7 @@ private fun Root(openChatId: Long?) {
 
     // This effect is keyed only on openChatId, so a request that arrives before sign-in is not
     // replayed once signedIn later turns true.
-    LaunchedEffect(openChatId) { if (openChatId != null && signedIn) { tab = Tab.CONTACTS; screen = Screen.Chat(openChatId) } }
+    LaunchedEffect(openChatId) { if (openChatId != null && signedIn) { tab = Tab.CONTACTS; screen = Screen.Chat(openChatId); activity.openChatId = null } }
     BackHandler(enabled = screen !is Screen.List) {
         // Leaving a group screen for an existing chat returns to that chat. A new group returns to
         // the list.
