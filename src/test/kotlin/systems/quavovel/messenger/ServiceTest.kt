@@ -1,0 +1,158 @@
+package systems.quavovel.messenger
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.provider.Settings
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import systems.quavovel.messenger.core.Api
+import systems.quavovel.messenger.core.MessengerService
+import systems.quavovel.messenger.core.Prefs
+import systems.quavovel.messenger.core.Store
+
+/** Issue 6: the background service, its reconnects and the message notifications. */
+class ServiceTest : AppTest() {
+    /** Runs the app at the real pace until [done] holds, for up to 10 s. */
+    private fun waitFor(done: () -> Boolean) { repeat(100) { if (done()) return; host.settle(100, sleep = 50) } }
+
+    /** A phone where anna signed in before: the token is stored, then the app starts. */
+    private fun startSignedIn() {
+        Prefs.init(host.app); Api.login("anna", "secret1")
+        host.launch()
+        waitFor { Store.connected.value }
+    }
+
+    /** Notification [id]'s title, or null while it is not shown. */
+    private fun title(id: Int) =
+        host.notifications.firstOrNull { it.id == id }?.notification?.extras?.getCharSequence("android.title")?.toString()
+
+    private fun batteryQuestions() = host.systemRequests.count { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
+
+    @Test
+    fun startWhenSignedInRunsTheServiceWithItsConnectionNotification() {
+        Peer(Api.SERVER, "anna")
+        startSignedIn()
+        assertTrue(sees("Близкие"))
+        assertTrue(Store.connected.value)
+        assertEquals("Мессенджер на связи", title(1))
+        assertEquals(setOf("connection", "calls", "messages"),
+            host.app.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }.toSet())
+    }
+
+    @Test
+    fun aDroppedConnectionComesBackAfterItsBackoffAndAtOnceWhenTheNetworkReturns() {
+        Peer(Api.SERVER, "anna")
+        startSignedIn()
+        val port = Api.SERVER.substringAfterLast(':').toInt()
+        server.shutdown()
+        waitFor { title(1) == "Мессенджер: восстанавливаю связь" }
+        assertFalse(Store.connected.value)
+        server.start(port)
+        waitFor { Store.connected.value }
+        assertEquals("Мессенджер на связи", title(1))
+
+        // Retries at 2, 6, 14 and 30 s fail; the next waits until 60 s, unless the network comes back.
+        server.shutdown()
+        host.settle(40_000)
+        server.start(port)
+        host.settle(1000)
+        assertFalse(Store.connected.value)
+        shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        waitFor { Store.connected.value }
+        assertTrue(Store.connected.value)
+    }
+
+    @Test
+    fun aMessageFromSomeoneElseRaisesANotificationThatOpensItsChat() {
+        val anna = Peer(Api.SERVER, "anna")
+        val petr = Peer(Api.SERVER, "petr").connect()
+        petr.call("POST", "/api/contacts", JSONObject().put("login", "anna"))
+        val chat = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
+        startSignedIn()
+        for (text in listOf("Привет", "Ты дома?")) {
+            petr.send("msg") { put("chatId", chat); put("text", text) }
+            waitFor { title(1000 + chat.toInt()) != null }
+            assertEquals("Пётр Иванов", title(1000 + chat.toInt()))
+            host.press(text)
+            assertTrue(host.screen().toString(), sees("Сообщение") && sees(text))
+            assertNull(title(1000 + chat.toInt()))
+            host.back() // then a tap on the same chat's next notification opens it again
+        }
+    }
+
+    @Test
+    fun messageNotificationsNameTheGroupAndSkipOwnMessagesAndCalls() {
+        val anna = Peer(Api.SERVER, "anna")
+        val petr = Peer(Api.SERVER, "petr").connect()
+        petr.call("POST", "/api/contacts", JSONObject().put("login", "anna"))
+        val group = petr.call("POST", "/api/groups", JSONObject().put("title", "Семья").put("userIds", JSONArray().put(anna.id)))
+            .getJSONObject("chat").getLong("chatId")
+        val direct = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
+        startSignedIn()
+        petr.send("msg") { put("chatId", group); put("text", "Всем привет") }
+        waitFor { title(1000 + group.toInt()) != null }
+        assertEquals("Семья: Пётр Иванов", title(1000 + group.toInt()))
+
+        anna.connect().send("msg") { put("chatId", direct); put("text", "С другого телефона") }
+        petr.send("call.start") { put("chatId", direct); put("video", false) }
+        waitFor { Store.myCall.value != null }
+        petr.send("msg") { put("chatId", direct); put("text", "Возьми трубку") }
+        waitFor { Store.messages.value[direct].orEmpty().size == 2 }
+        host.settle()
+        assertEquals(2, Store.messages.value[direct]?.size)
+        assertNull(title(1000 + direct.toInt()))
+    }
+
+    @Test
+    fun bootStartsTheServiceOnlyWithAStoredToken() {
+        Peer(Api.SERVER, "anna")
+        Prefs.init(host.app)
+        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        host.settle()
+        assertNull(host.service)
+        Api.login("anna", "secret1")
+        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitFor { Store.connected.value }
+        assertTrue(Store.connected.value)
+        assertEquals("Мессенджер на связи", title(1))
+    }
+
+    @Test
+    fun removingTheTaskRestartsTheServiceAndStopEndsItsNotificationAndRetries() {
+        Peer(Api.SERVER, "anna")
+        startSignedIn()
+        host.service!!.get().onTaskRemoved(null)
+        assertEquals(MessengerService.ACTION_START, shadowOf(host.app).peekNextStartedService()?.action)
+        host.settle()
+        MessengerService.stop(host.app)
+        host.settle()
+        assertNull(host.service)
+        assertNull(title(1))
+        host.settle(10_000)
+        assertFalse(Store.connected.value)
+    }
+
+    @Test
+    fun theBatteryQuestionIsAskedOnceAfterSignIn() {
+        Peer(Api.SERVER, "anna")
+        host.launch()
+        host.type("Логин", "anna"); host.type("Пароль", "secret1"); host.tap("Войти")
+        waitFor { Store.connected.value }
+        assertNotNull(host.service)
+        assertEquals(1, batteryQuestions())
+        host.removeTask()
+        host.launch()
+        assertTrue(sees("Близкие"))
+        assertEquals(1, batteryQuestions())
+    }
+}
