@@ -53,6 +53,8 @@ class Host {
     fun settle(millis: Long = 1500, sleep: Long = 8) {
         repeat((millis / 50).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // A device lays out what changed at its next frame; nothing is drawn here, so lay out.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(sleep)
             pump()
         }

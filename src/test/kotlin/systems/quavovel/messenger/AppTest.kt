@@ -26,6 +26,9 @@ abstract class AppTest {
         host.service?.destroy()
         Store.signedOut()
         server.shutdown()
+        // Robolectric empties the main looper after a test, but Compose's main dispatcher lives on
+        // and would wait forever for what it posted there: let it run first.
+        host.settle(100)
     }
 
     fun sees(text: String) = host.screen().any { text in it }
