@@ -96,6 +96,7 @@ class CallActivity : ComponentActivity() {
                     muted = c.muted,
                     cameraOff = c.cameraOff,
                     speaker = c.speaker,
+                    peers = c.peers.size,
                     onHangUp = { Store.hangUp() }
                 )
             }
@@ -119,6 +120,7 @@ fun CallContent(
     muted: Boolean,
     cameraOff: Boolean,
     speaker: Boolean,
+    peers: Int,
     onHangUp: () -> Unit
 ) {
     val eng = MessengerService.engine
@@ -217,10 +219,10 @@ fun CallContent(
                 color = if (talking) green else Color(0xFFB6BFCC),
                 fontSize = 19.sp
             )
-            // Counts the entries in remote plus one for this device.
+            // The others in the call (remote video exists only in a video call) plus this device.
             if (group && talking) {
                 Text(
-                    "Участников: ${remote.size + 1}",
+                    "Участников: ${peers + 1}",
                     color = Color(0xFFB6BFCC),
                     fontSize = 16.sp
                 )
