@@ -319,9 +319,10 @@ class MessengerService : Service(), Store.Hooks {
 
     override fun onGroupCallStarted(chatId: Long, title: String) {
         if (Store.myCall.value != null) return // уже сами в разговоре — не трогаем
-        // Id 0 and a null sender mark this as a placeholder, not a stored message.
+        // Id 0 and a null sender mark this as a placeholder, not a stored message. No chat is passed:
+        // with a group chat the title would read "<group>: <group>".
         val stub = Message(0, chatId, null, "call", "Идёт звонок — можно подключиться", System.currentTimeMillis())
-        Notifications.showMessage(this, stub, Store.chats.value[chatId], title)
+        Notifications.showMessage(this, stub, null, title)
     }
 
     override fun onNewMessage(message: Message, chat: ChatCard?) {
