@@ -29,9 +29,6 @@ abstract class AppTest {
         // next test's screen never recomposes.
         host.settle(500)
         server.shutdown()
-        // Robolectric empties the main looper after a test, but Compose's main dispatcher lives on
-        // and would wait forever for what it posted there: let it run first.
-        host.settle(100)
     }
 
     fun sees(text: String) = host.screen().any { text in it }
