@@ -99,8 +99,10 @@ class Socket(
     private fun dropAndRetry() {
         // Clearing ws makes connected false and lets connect() open a new socket.
         ws = null
-        handler.post { onDisconnected() }
+        // A stopped socket reports nothing: Store has let it go, and a late report would mark the
+        // next session offline or put the stopped service's notification back.
         if (!wanted.get()) return
+        handler.post { onDisconnected() }
         // Backoff per attempt: 1 → 2 s, 2 → 4 s, 3 → 8 s, 4 → 16 s, then 32 s capped to 30 s.
         val delay = min(30_000L, 1_000L shl min(++attempt, 5))
         // Rechecked when it fires: stop() or kick() may have run meanwhile.
