@@ -89,20 +89,22 @@ class Socket(
                     handler.post { Store.signedOut() }
                     return
                 }
-                dropAndRetry()
+                handler.post { dropAndRetry() }
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropAndRetry()
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { handler.post { dropAndRetry() } }
         })
     }
 
+    /** On the main thread, as connect(): a failure can come before connect() has stored ws, and
+     *  clearing it first would leave the failed socket in ws, which no retry or kick replaces. */
     private fun dropAndRetry() {
         // Clearing ws makes connected false and lets connect() open a new socket.
         ws = null
         // A stopped socket reports nothing: Store has let it go, and a late report would mark the
         // next session offline or put the stopped service's notification back.
         if (!wanted.get()) return
-        handler.post { onDisconnected() }
+        onDisconnected()
         // Backoff per attempt: 1 → 2 s, 2 → 4 s, 3 → 8 s, 4 → 16 s, then 32 s capped to 30 s.
         val delay = min(30_000L, 1_000L shl min(++attempt, 5))
         // Rechecked when it fires: stop() or kick() may have run meanwhile.
