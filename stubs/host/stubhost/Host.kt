@@ -14,7 +14,9 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -53,6 +55,8 @@ class Host {
     fun settle(millis: Long = 1500, sleep: Long = 8) {
         repeat((millis / 50).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // A device lays out what changed at its next frame; nothing is drawn here, so lay out.
+            roots().forEach { it.measureAndLayoutForTest() }
             Thread.sleep(sleep)
             pump()
         }
@@ -92,6 +96,15 @@ class Host {
         activities.toList().forEach { it.pause().stop().destroy() }
         activities.clear()
         service?.get()?.onTaskRemoved(null)
+        settle()
+    }
+
+    /** The system's photo picker, which the app asked for: the user picks [file], handed over as a content Uri. */
+    fun pick(file: File) {
+        val request = systemRequests.lastOrNull { it.action == MediaStore.ACTION_PICK_IMAGES } ?: error("the photo picker is not open")
+        val uri = Uri.parse("content://stubhost.photos/${file.name}")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        shadowOf(top!!).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         settle()
     }
 

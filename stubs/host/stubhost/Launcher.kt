@@ -2,7 +2,7 @@
  * The start command's entry (see README): runs the app under Robolectric through Host, against the
  * server named by -Dmessenger.server, and takes one command a line from standard input:
  *   tap <text> | type <label> = <text> | back | press <notification text> [| <action>]
- *   wait [seconds] | shot <file.png> | quit
+ *   pick <image file> (in the photo picker the app opened) | wait [seconds] | shot <file.png> | quit
  * After each step, and whenever they change meanwhile, it prints the texts on the screen, the
  * notifications and what was asked of the system. The clock runs at the real pace between commands.
  */
@@ -57,10 +57,11 @@ class AppRun {
                     "type" -> rest.split("=", limit = 2).let { host.type(it[0].trim(), it.getOrElse(1) { "" }.trim()) }
                     "back" -> host.back()
                     "press" -> rest.split("|", limit = 2).let { host.press(it[0].trim(), it.getOrNull(1)?.trim()) }
+                    "pick" -> host.pick(File(rest))
                     "wait", "" -> host.settle(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "shot" -> host.shot(File(rest.ifEmpty { "screen.png" })).also { println("сохранено: $rest") }
                     "quit" -> return
-                    else -> println("команды: tap, type, back, press, wait, shot, quit")
+                    else -> println("команды: tap, type, back, press, pick, wait, shot, quit")
                 }
             }.onFailure { println("! ${it.message}") }
             show()
