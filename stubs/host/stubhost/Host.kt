@@ -34,11 +34,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import systems.quavovel.messenger.MainActivity
 import systems.quavovel.messenger.core.MessengerService
 
 class Host {
     val app = RuntimeEnvironment.getApplication()
+    // Frames come as the looper's clock passes, like a device's vsync: by default Robolectric makes the
+    // next frame at once, so a screen that keeps asking for frames (a menu's popup) never lets settle end.
+    init { ShadowChoreographer.setPaused(true) }
     private val activities = mutableListOf<ActivityController<out Activity>>()
     var service: ServiceController<MessengerService>? = null
         private set
@@ -71,6 +75,12 @@ class Host {
             activities.remove(it)
             if (!it.get().isDestroyed) it.pause().stop().destroy()
         }
+    }
+
+    /** The activities end: at a test's end, so that none of its screens still reacts in the next test. */
+    fun closeActivities() {
+        activities.toList().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        activities.clear()
     }
 
     private fun startActivity(intent: Intent) {

@@ -22,11 +22,22 @@ abstract class AppTest {
 
     @After
     fun stopHost() {
+        // A screen left open would still act on Store in the next test, where chat ids repeat.
+        host.closeActivities()
         // Store is one object for the whole run: end this test's session and socket.
         host.service?.destroy()
         Store.signedOut()
+        // Compose's frame dispatcher outlives the test: a frame it asked for must run now, or the
+        // next test's screen never recomposes.
+        host.settle(500)
         server.shutdown()
     }
 
     fun sees(text: String) = host.screen().any { text in it }
+
+    /** Runs the app until [done] holds, up to 10 s of its clock: the server's answers take real time. */
+    fun until(done: () -> Boolean): Boolean {
+        repeat(20) { if (done()) return true; host.settle(500, sleep = 25) }
+        return done()
+    }
 }
