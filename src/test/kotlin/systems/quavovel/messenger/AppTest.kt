@@ -22,6 +22,8 @@ abstract class AppTest {
 
     @After
     fun stopHost() {
+        // A screen left open would still act on Store in the next test, where chat ids repeat.
+        host.closeActivities()
         // Store is one object for the whole run: end this test's session and socket.
         host.service?.destroy()
         Store.signedOut()
