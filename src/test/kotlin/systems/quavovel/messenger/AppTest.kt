@@ -6,6 +6,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubhost.Host
 import stubserver.StubServer
+import systems.quavovel.messenger.core.Api
+import systems.quavovel.messenger.core.Prefs
 import systems.quavovel.messenger.core.Store
 
 /** The app under Robolectric (Host) against a fresh stub server, signed out at the start. */
@@ -32,6 +34,9 @@ abstract class AppTest {
         host.settle(500)
         server.shutdown()
     }
+
+    /** The app started on a phone where anna signed in before: the token is stored, then the app starts. */
+    fun startSignedIn() { Prefs.init(host.app); Api.login("anna", "secret1"); host.launch() }
 
     fun sees(text: String) = host.screen().any { text in it }
 

@@ -28,12 +28,9 @@ class CallTest : AppTest() {
         anna = Peer(base, "anna", "Анна", "Петрова")
         peter = Peer(base, "petr").connect()
         peter.call("POST", "/api/contacts", JSONObject().put("login", "anna"))
-        signIn()
+        startSignedIn()
         return peter.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
     }
-
-    /** The app started on a phone where Анна signed in before. */
-    private fun signIn() { Prefs.init(host.app); Api.login("anna", "secret1"); host.launch() }
 
     /** The next event of [type] for this peer, while the app runs. */
     private fun Peer.await(type: String): JSONObject {
@@ -168,7 +165,7 @@ class CallTest : AppTest() {
         val olga = Peer(base, "olga", "Ольга", "Сидорова").connect()
         val chat = peter.call("POST", "/api/groups", JSONObject().put("title", "Семья").put("userIds", JSONArray(listOf(anna.id, olga.id))))
             .getJSONObject("chat").getLong("chatId")
-        signIn()
+        startSignedIn()
         peter.send("call.start") { put("chatId", chat); put("video", true) }
         olga.await("call.incoming")
         olga.send("call.accept") { put("chatId", chat) }

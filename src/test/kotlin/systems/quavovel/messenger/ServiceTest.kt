@@ -24,10 +24,9 @@ class ServiceTest : AppTest() {
     /** Runs the app at the real pace until [done] holds, for up to 10 s. */
     private fun waitFor(done: () -> Boolean) { repeat(100) { if (done()) return; host.settle(100, sleep = 50) } }
 
-    /** A phone where anna signed in before: the token is stored, then the app starts. */
-    private fun startSignedIn() {
-        Prefs.init(host.app); Api.login("anna", "secret1")
-        host.launch()
+    /** A phone where anna signed in before, the app started and connected. */
+    private fun startConnected() {
+        startSignedIn()
         waitFor { Store.connected.value }
     }
 
@@ -40,7 +39,7 @@ class ServiceTest : AppTest() {
     @Test
     fun startWhenSignedInRunsTheServiceWithItsConnectionNotification() {
         Peer(Api.SERVER, "anna")
-        startSignedIn()
+        startConnected()
         assertTrue(sees("Близкие"))
         assertTrue(Store.connected.value)
         assertEquals("Мессенджер на связи", title(1))
@@ -51,7 +50,7 @@ class ServiceTest : AppTest() {
     @Test
     fun aDroppedConnectionComesBackAfterItsBackoffAndAtOnceWhenTheNetworkReturns() {
         Peer(Api.SERVER, "anna")
-        startSignedIn()
+        startConnected()
         val port = Api.SERVER.substringAfterLast(':').toInt()
         server.shutdown()
         waitFor { title(1) == "Мессенджер: восстанавливаю связь" }
@@ -78,7 +77,7 @@ class ServiceTest : AppTest() {
         val petr = Peer(Api.SERVER, "petr").connect()
         petr.call("POST", "/api/contacts", JSONObject().put("login", "anna"))
         val chat = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
-        startSignedIn()
+        startConnected()
         for (text in listOf("Привет", "Ты дома?")) {
             petr.send("msg") { put("chatId", chat); put("text", text) }
             waitFor { title(1000 + chat.toInt()) != null }
@@ -98,7 +97,7 @@ class ServiceTest : AppTest() {
         val group = petr.call("POST", "/api/groups", JSONObject().put("title", "Семья").put("userIds", JSONArray().put(anna.id)))
             .getJSONObject("chat").getLong("chatId")
         val direct = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
-        startSignedIn()
+        startConnected()
         petr.send("msg") { put("chatId", group); put("text", "Всем привет") }
         waitFor { title(1000 + group.toInt()) != null }
         assertEquals("Семья: Пётр Иванов", title(1000 + group.toInt()))
@@ -130,7 +129,7 @@ class ServiceTest : AppTest() {
     @Test
     fun removingTheTaskRestartsTheServiceAndStopEndsItsNotificationAndRetries() {
         Peer(Api.SERVER, "anna")
-        startSignedIn()
+        startConnected()
         host.service!!.get().onTaskRemoved(null)
         assertEquals(MessengerService.ACTION_START, shadowOf(host.app).peekNextStartedService()?.action)
         host.settle()
