@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
         openChatId = intent.openChat()
         ContextCompat.registerReceiver(this, signedOut, IntentFilter("systems.quavovel.messenger.SIGNED_OUT"),
             ContextCompat.RECEIVER_NOT_EXPORTED)
-        if (Store.signedIn) { MessengerService.start(this); Store.refresh(); askBatteryOnce() }
+        if (Store.signedIn) afterSignIn()
         show()
     }
 

@@ -26,7 +26,7 @@ class NavigationTest : AppTest() {
         host.tap("Новая группа")
         host.back()
         waitFor("Близкие")
-        val family = vera.group("Семья", anna)
+        vera.group("Семья", anna)
         waitFor("Семья")
         host.tap("Семья")
         host.tap("Ещё")

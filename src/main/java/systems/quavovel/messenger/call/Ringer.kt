@@ -16,7 +16,6 @@ import android.util.Log
  */
 class Ringer(private val context: Context) {
 
-    private val TAG = "Мессенджер/звонок"
     private var player: MediaPlayer? = null
     private var tones: ToneGenerator? = null
 
@@ -69,4 +68,8 @@ class Ringer(private val context: Context) {
         runCatching { ToneGenerator(stream, 80).also { tones = it; it.startTone(type, durationMs) } }
             .onFailure { Log.w(TAG, "не удалось проиграть сигнал: ${it.message}") }
             .getOrNull()
+
+    private companion object {
+        const val TAG = "Мессенджер/звонок"
+    }
 }

@@ -15,13 +15,8 @@ import androidx.compose.ui.unit.Dp
 val green = Color(0xFF2E9D57)
 val red = Color(0xFFE0443E)
 
-// Background colours of avatar tiles; the server's colour number picks one, wrapping around.
-private val tileColors = listOf(
-    Color(0xFFE57373), Color(0xFFF06292), Color(0xFFBA68C8), Color(0xFF7986CB),
-    Color(0xFF4FC3F7), Color(0xFF4DB6AC), Color(0xFF81C784), Color(0xFFFFB74D),
-)
-
-fun tileColor(color: Int): Color = tileColors[Math.floorMod(color, tileColors.size)]
+// The server gives the default avatar's colour itself (ARGB).
+fun tileColor(color: Int): Color = Color(color)
 
 @Composable
 fun MessengerTheme(dark: Boolean, content: @Composable () -> Unit) {
