@@ -1,17 +1,19 @@
 package systems.quavovel.messenger
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.Store
 
 class ChatTest : AppTest() {
     @Test
-    fun aSentMessageIsReplacedByTheEchoAndWaitsWhenOffline() {
+    fun aSentMessageIsReplacedByTheEcho() {
         val anna = startAsAnna()
         val petr = contact("petr", "Пётр")
         val chat = petr.directChat(anna)
-        waitFor("Пётр Иванов")
+        waitFor("ПИ Пётр Иванов")
         host.tap("Пётр Иванов")
         host.type("Сообщение", "Привет")
         host.tap("Отправить")
@@ -19,13 +21,29 @@ class ChatTest : AppTest() {
         host.settle(500, sleep = 50)
         val sent = Store.messages.value[chat]!!.single()
         assertTrue(sent.id > 0 && !sent.pending)
+    }
 
-        Store.disconnect()
+    @Test
+    fun aMessageWrittenOfflineIsSentWhenTheConnectionReturns() {
+        val anna = startAsAnna()
+        val petr = contact("petr", "Пётр")
+        petr.directChat(anna)
+        waitFor("ПИ Пётр Иванов")
+        host.tap("Пётр Иванов")
+        val port = Api.SERVER.substringAfterLast(':').toInt()
+        server.shutdown()
+        until { !Store.connected.value }
         host.type("Сообщение", "Ты тут?")
         host.tap("Отправить")
         assertTrue(sees("Отправляется"))
         assertTrue(sees("Нет связи — сообщение уйдёт, когда интернет вернётся"))
-        assertTrue(Store.messages.value[chat]!!.last().pending)
+
+        server.start(port)
+        petr.connect()
+        until { !sees("Отправляется") }
+        assertFalse(sees("Отправляется"))
+        assertTrue(sees("Ты тут?"))
+        assertEquals("Ты тут?", petr.next("msg").getJSONObject("message").getString("text"))
     }
 
     @Test

@@ -70,7 +70,7 @@ class GroupTest : AppTest() {
         startAsAnna()
         val petr = contact("petr", "Пётр")
         petr.next("contacts.changed")
-        waitFor("Пётр Иванов")
+        waitFor("ПИ Пётр Иванов")
         host.tap("Пётр Иванов")
         host.tap("Ещё")
         host.tap("Удалить из близких")

@@ -86,6 +86,10 @@ object Store {
                     scope.launch {
                         _connected.value = true
                         hooks?.onConnectionChanged(true)
+                        // Messages written while offline go out now; the server's echo replaces
+                        // each pending copy (appendMessage).
+                        _messages.value.values.flatten().filter { it.pending }
+                            .forEach { m -> send("msg") { put("chatId", m.chatId); put("text", m.text) } }
                         // Lists are reloaded on every open so they catch up with changes made
                         // while the socket was closed.
                         refresh()
@@ -174,7 +178,7 @@ object Store {
 
         // The negative id and pending flag mark an optimistic local copy. When this user's message
         // with the same text arrives, appendMessage drops the copy. If send fails, the copy stays
-        // pending.
+        // pending until the socket connects again.
         val local = Message(
             id = -System.currentTimeMillis(), chatId = chatId, senderId = Prefs.meId,
             kind = "text", text = trimmed, createdAt = System.currentTimeMillis(), pending = true
