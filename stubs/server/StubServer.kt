@@ -2,7 +2,7 @@
  * Stand-in for the messenger server, for local runs and tests (the real one can't be had here):
  * REST under /api/…, avatar files under /files/avatar/…, the WebSocket at /ws?token=…, on one port
  * of 127.0.0.1 (okhttp's MockWebServer). All state lives in memory and comes from the requests.
- * In tests: StubServer().start() gives the base url; standalone: main(port).
+ * In tests: StubServer().start() gives the base url; standalone: main(port), "down" / "up" on stdin.
  */
 package stubserver
 
@@ -495,7 +495,13 @@ class StubServer {
 /** Standalone: `stubserver.StubServerKt [port]` (default 8080), on 127.0.0.1 until stopped. */
 fun main(args: Array<String>) {
     Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
-    val url = StubServer().start(args.getOrNull(0)?.toIntOrNull() ?: 8080)
-    println("Сервер-заглушка мессенджера: $url")
+    val port = args.getOrNull(0)?.toIntOrNull() ?: 8080
+    val server = StubServer()
+    println("Сервер-заглушка мессенджера: ${server.start(port)}")
+    // "down" and "up" on standard input take the server off the network and back, its state kept.
+    while (true) when (readLine()?.trim() ?: break) {
+        "down" -> runCatching { server.shutdown(); println("сервер недоступен") }
+        "up" -> runCatching { println("сервер снова доступен: ${server.start(port)}") }
+    }
     Thread.currentThread().join()
 }

@@ -3,7 +3,7 @@
  * Robolectric it does the host's part and no more: starts MainActivity, the services and activities
  * that the app asks for (startForegroundService, startActivity, the PendingIntents of a notification),
  * runs the main looper, and reads and works the screen through Compose's semantics as a user would
- * (tap a text, type into a labelled field, back). The start command (Launcher.kt) and the tests use it.
+ * (tap a text, type into a labelled field, back); the task's swipe, a reboot and the network's return. The start command (Launcher.kt) and the tests use it.
  */
 package stubhost
 
@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -36,8 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetwork
 import systems.quavovel.messenger.MainActivity
 import systems.quavovel.messenger.core.MessengerService
+import systems.quavovel.messenger.core.Store
 
 class Host {
     val app = RuntimeEnvironment.getApplication()
@@ -110,6 +113,24 @@ class Host {
         settle()
     }
 
+    /** The phone restarts: the screens and the service end, the connection drops with the app's process
+     *  and the notifications go; then the system sends BOOT_COMPLETED to the app's receivers. */
+    fun reboot() {
+        closeActivities()
+        service?.destroy(); service = null
+        Store.disconnect()
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        settle()
+    }
+
+    /** The network comes back: the callbacks that the app registered hear onAvailable. */
+    fun networkAvailable() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        settle()
+    }
+
     /** The system's photo picker, which the app asked for: the user picks [file], handed over as a content Uri. */
     fun pick(file: File) {
         val request = systemRequests.lastOrNull { it.action == MediaStore.ACTION_PICK_IMAGES } ?: error("the photo picker is not open")
@@ -160,13 +181,18 @@ class Host {
             ?: error("«$text» is not on the screen:\n" + screen().joinToString("\n"))
     }
 
+    /** A finger can't work a disabled control: it is refused, and nothing changes. */
+    private fun enabled(node: SemanticsNode, text: String) = node.also {
+        check(!it.config.contains(SemanticsProperties.Disabled)) { "«$text» is disabled" }
+    }
+
     fun tap(text: String) {
-        find(text) { it.config.contains(SemanticsActions.OnClick) }.config[SemanticsActions.OnClick].action!!.invoke()
+        enabled(find(text) { it.config.contains(SemanticsActions.OnClick) }, text).config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
     fun type(label: String, text: String) {
-        find(label) { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!
+        enabled(find(label) { it.config.contains(SemanticsActions.SetText) }, label).config[SemanticsActions.SetText].action!!
             .invoke(AnnotatedString(text))
         settle()
     }
@@ -174,7 +200,7 @@ class Host {
     /** The back key, to the topmost window: a menu or dialog closes, else the activity goes back. */
     fun back() {
         val views = roots().map { it as View }
-        val target = views.firstOrNull()?.rootView ?: top!!.window.decorView
+        val target = views.firstOrNull()?.rootView ?: top?.window?.decorView ?: error("the app is not open: open starts it")
         target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         target.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         settle()

@@ -3,6 +3,7 @@
  * server named by -Dmessenger.server, and takes one command a line from standard input:
  *   tap <text> | type <label> = <text> | back | press <notification text> [| <action>]
  *   pick <image file> (in the photo picker the app opened) | wait [seconds] | shot <file.png> | quit
+ *   open (the app's icon) | swipe (from the recent tasks) | reboot | network (it comes back)
  * After each step, and whenever they change meanwhile, it prints the texts on the screen, the
  * notifications and what was asked of the system. The clock runs at the real pace between commands.
  */
@@ -60,8 +61,12 @@ class AppRun {
                     "pick" -> host.pick(File(rest))
                     "wait", "" -> host.settle(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     "shot" -> host.shot(File(rest.ifEmpty { "screen.png" })).also { println("сохранено: $rest") }
+                    "open" -> host.launch()
+                    "swipe" -> host.removeTask()
+                    "reboot" -> host.reboot()
+                    "network" -> host.networkAvailable()
                     "quit" -> return
-                    else -> println("команды: tap, type, back, press, pick, wait, shot, quit")
+                    else -> println("команды: tap, type, back, press, pick, wait, shot, open, swipe, reboot, network, quit")
                 }
             }.onFailure { println("! ${it.message}") }
             show()

@@ -1,8 +1,6 @@
 package systems.quavovel.messenger
 
 import android.app.NotificationManager
-import android.content.Intent
-import android.net.ConnectivityManager
 import android.provider.Settings
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,21 +11,17 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.MessengerService
 import systems.quavovel.messenger.core.Prefs
 import systems.quavovel.messenger.core.Store
 
-/** Issue 6: the background service, its reconnects and the message notifications. */
+/** The background service, its reconnects and the message notifications. */
 class ServiceTest : AppTest() {
-    /** Runs the app at the real pace until [done] holds, for up to 10 s. */
-    private fun waitFor(done: () -> Boolean) { repeat(100) { if (done()) return; host.settle(100, sleep = 50) } }
-
     /** A phone where anna signed in before, the app started and connected. */
     private fun startConnected() {
         startSignedIn()
-        waitFor { Store.connected.value }
+        until { Store.connected.value }
     }
 
     /** Notification [id]'s title, or null while it is not shown. */
@@ -53,10 +47,10 @@ class ServiceTest : AppTest() {
         startConnected()
         val port = Api.SERVER.substringAfterLast(':').toInt()
         server.shutdown()
-        waitFor { title(1) == "Мессенджер: восстанавливаю связь" }
+        until { title(1) == "Мессенджер: восстанавливаю связь" }
         assertFalse(Store.connected.value)
         server.start(port)
-        waitFor { Store.connected.value }
+        until { Store.connected.value }
         assertEquals("Мессенджер на связи", title(1))
 
         // Retries at 2, 6, 14 and 30 s fail; the next waits until 60 s, unless the network comes back.
@@ -65,9 +59,8 @@ class ServiceTest : AppTest() {
         server.start(port)
         host.settle(1000)
         assertFalse(Store.connected.value)
-        shadowOf(host.app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-            .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        waitFor { Store.connected.value }
+        host.networkAvailable()
+        until { Store.connected.value }
         assertTrue(Store.connected.value)
     }
 
@@ -80,7 +73,7 @@ class ServiceTest : AppTest() {
         startConnected()
         for (text in listOf("Привет", "Ты дома?")) {
             petr.send("msg") { put("chatId", chat); put("text", text) }
-            waitFor { title(1000 + chat.toInt()) != null }
+            until { title(1000 + chat.toInt()) != null }
             assertEquals("Пётр Иванов", title(1000 + chat.toInt()))
             host.press(text)
             assertTrue(host.screen().toString(), sees("Сообщение") && sees(text))
@@ -99,31 +92,35 @@ class ServiceTest : AppTest() {
         val direct = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
         startConnected()
         petr.send("msg") { put("chatId", group); put("text", "Всем привет") }
-        waitFor { title(1000 + group.toInt()) != null }
+        until { title(1000 + group.toInt()) != null }
         assertEquals("Семья: Пётр Иванов", title(1000 + group.toInt()))
 
         anna.connect().send("msg") { put("chatId", direct); put("text", "С другого телефона") }
         petr.send("call.start") { put("chatId", direct); put("video", false) }
-        waitFor { Store.myCall.value != null }
+        until { Store.myCall.value != null }
         petr.send("msg") { put("chatId", direct); put("text", "Возьми трубку") }
-        waitFor { Store.messages.value[direct].orEmpty().size == 2 }
+        until { Store.messages.value[direct].orEmpty().size == 2 }
         host.settle()
         assertEquals(2, Store.messages.value[direct]?.size)
         assertNull(title(1000 + direct.toInt()))
     }
 
     @Test
-    fun bootStartsTheServiceOnlyWithAStoredToken() {
+    fun aRebootStartsTheServiceAgainOnlyWithAStoredToken() {
         Peer(Api.SERVER, "anna")
+        val petr = Peer(Api.SERVER, "petr").connect()
+        petr.call("POST", "/api/contacts", JSONObject().put("login", "anna"))
         Prefs.init(host.app)
-        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        host.settle()
+        host.reboot()
         assertNull(host.service)
-        Api.login("anna", "secret1")
-        host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor { Store.connected.value }
-        assertTrue(Store.connected.value)
+        startConnected()
+        assertTrue(petr.next("presence").getBoolean("online"))
+        host.reboot()
+        assertFalse(petr.next("presence").getBoolean("online"))
+        until { Store.connected.value }
+        assertNull(host.top)
         assertEquals("Мессенджер на связи", title(1))
+        assertTrue(petr.next("presence").getBoolean("online"))
     }
 
     @Test
@@ -146,7 +143,7 @@ class ServiceTest : AppTest() {
         Peer(Api.SERVER, "anna")
         host.launch()
         host.type("Логин", "anna"); host.type("Пароль", "secret1"); host.tap("Войти")
-        waitFor { Store.connected.value }
+        until { Store.connected.value }
         assertNotNull(host.service)
         assertEquals(1, batteryQuestions())
         host.removeTask()
