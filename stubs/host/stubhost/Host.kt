@@ -3,7 +3,8 @@
  * Robolectric it does the host's part and no more: starts MainActivity, the services and activities
  * that the app asks for (startForegroundService, startActivity, the PendingIntents of a notification),
  * runs the main looper, and reads and works the screen through Compose's semantics as a user would
- * (tap a text, type into a labelled field, back); the task's swipe, a reboot and the network's return. The start command (Launcher.kt) and the tests use it.
+ * (tap a text, type into a labelled field, back); the task's swipe, a reboot and the network's return.
+ * The start command (Launcher.kt) and the tests use it.
  */
 package stubhost
 

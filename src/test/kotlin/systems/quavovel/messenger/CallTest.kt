@@ -57,6 +57,17 @@ class CallTest : AppTest() {
         host.settle()
     }
 
+    /** Анна calls Пётр from their chat with [button]; he accepts and answers the offer. Returns the chat id. */
+    private fun peterAnswers(button: String): Long {
+        val chat = signInWithPeter()
+        host.tap("Пётр Иванов")
+        host.tap(button)
+        peter.await("call.incoming")
+        peter.send("call.accept") { put("chatId", chat) }
+        peter.answerOffer()
+        return chat
+    }
+
     private fun talking() = MessengerService.engine!!.talking.value
 
     @Test
@@ -124,12 +135,7 @@ class CallTest : AppTest() {
 
     @Test
     fun inAVideoCall() {
-        val chat = signInWithPeter()
-        host.tap("Пётр Иванов")
-        host.tap("Видеозвонок")
-        peter.await("call.incoming")
-        peter.send("call.accept") { put("chatId", chat) }
-        peter.answerOffer()
+        peterAnswers("Видеозвонок")
         assertTrue(talking())
         val engine = MessengerService.engine!!
         host.tap("Выключить микрофон")
@@ -187,12 +193,7 @@ class CallTest : AppTest() {
 
     @Test
     fun watchdogEndsACallWhoseMediaNeverConnects() {
-        val chat = signInWithPeter()
-        host.tap("Пётр Иванов")
-        host.tap("Аудиозвонок")
-        peter.await("call.incoming")
-        peter.send("call.accept") { put("chatId", chat) }
-        peter.answerOffer()
+        val chat = peterAnswers("Аудиозвонок")
         host.settle(31_000)
         assertEquals(CallStage.ACTIVE, Store.myCall.value?.stage)
         host.tap("Завершить")
