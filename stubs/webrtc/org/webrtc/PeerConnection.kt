@@ -201,6 +201,8 @@ class PeerConnection internal constructor(private val config: RTCConfiguration, 
         remoteTracks.clear()
     }
 
+    fun dispose() = close()
+
     private fun checkConnected() {
         if (connected || closed || local == null || remote == null) return
         connected = true

@@ -268,6 +268,14 @@ class CallTest : AppTest() {
         // An answer from one never offered to is dropped.
         signal(9, "answer")
         assertNull(pending(9))
+        // A failed connection restarts ICE with a new offer, twice; the third failure gives the peer up.
+        val unreachable = mutableListOf<Long>()
+        engine.onUnreachable = { unreachable += it }
+        val pc = peers[5L]!!.let { p -> p.javaClass.getDeclaredField("pc").apply { isAccessible = true }.get(p) as PeerConnection }
+        val observer = pc.javaClass.getDeclaredField("observer").apply { isAccessible = true }.get(pc) as PeerConnection.Observer
+        repeat(3) { observer.onIceConnectionChange(PeerConnection.IceConnectionState.FAILED) }
+        assertEquals(3, sent.count { it == 5L to "offer" })
+        assertEquals(listOf(5L), unreachable)
         engine.release()
     }
 }

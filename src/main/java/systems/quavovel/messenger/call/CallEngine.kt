@@ -201,7 +201,7 @@ class CallEngine(private val context: Context) {
         Log.d(TAG, "к звонку присоединился $userId — жду предложения связи")
     }
     fun peerLeft(userId: Long) {
-        peers.remove(userId)?.let { runCatching { it.pc.close() } }
+        peers.remove(userId)?.let { runCatching { it.pc.dispose() } }
         // Also drops the user's video tile.
         _remoteVideo.value = _remoteVideo.value - userId
         // talking is cleared only when no connections remain. A FAILED state alone does not clear
@@ -232,7 +232,9 @@ class CallEngine(private val context: Context) {
                 // Candidates that arrive before the remote description is set are queued, because
                 // the connection cannot apply them yet. flushIce applies them once the offer or
                 // answer has been set.
-                if (peer.remoteSet) peer.pc.addIceCandidate(c) else peer.pendingIce.add(c)
+                // The check and the queueing hold the peer, so a flush on the signaling thread
+                // can't clear the queue between them.
+                synchronized(peer) { if (peer.remoteSet) peer.pc.addIceCandidate(c) else peer.pendingIce.add(c) }
             }
             "answer" -> {
                 // An answer only makes sense for an offer this side made, so an answer from an
@@ -247,7 +249,7 @@ class CallEngine(private val context: Context) {
         }
     }
 
-    private fun flushIce(peer: Peer) {
+    private fun flushIce(peer: Peer) = synchronized(peer) {
         for (c in peer.pendingIce) peer.pc.addIceCandidate(c)
         peer.pendingIce.clear()
     }
@@ -276,11 +278,11 @@ class CallEngine(private val context: Context) {
                 Log.d(TAG, "связь с $remote: $state")
                 if (state == PeerConnection.IceConnectionState.CONNECTED ||
                     state == PeerConnection.IceConnectionState.COMPLETED) _talking.value = true
-                // The first two failures each get an ICE restart (retries 0 and 1). The third
-                // reports the user as unreachable through onUnreachable.
+                // The first two failures each get an ICE restart (retries 0 and 1), which takes a
+                // new offer. The third reports the user as unreachable through onUnreachable.
                 if (state == PeerConnection.IceConnectionState.FAILED) {
                     peers[remote]?.let { p ->
-                        if (p.retries < 2) { p.retries++; runCatching { p.pc.restartIce() } }
+                        if (p.retries < 2) { p.retries++; runCatching { p.pc.restartIce() }; createOffer(remote, p) }
                         else {
                             Log.w(TAG, "связь с $remote установить не удалось")
                             onUnreachable?.invoke(remote)
@@ -388,9 +390,9 @@ class CallEngine(private val context: Context) {
     // --- завершение ---------------------------------------------------------
 
     fun stop() {
-        // Connections are closed before the shared local tracks are disposed. The factory and egl
-        // are kept, so start() can be called again.
-        peers.values.forEach { runCatching { it.pc.close() } }
+        // Connections are disposed before the shared local tracks. The factory and egl are kept,
+        // so start() can be called again.
+        peers.values.forEach { runCatching { it.pc.dispose() } }
         peers.clear()
         _remoteVideo.value = emptyMap()
         _localVideo.value = null
