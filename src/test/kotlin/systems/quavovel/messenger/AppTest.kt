@@ -1,5 +1,11 @@
 package systems.quavovel.messenger
 
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -37,6 +43,20 @@ abstract class AppTest {
 
     /** The app started on a phone where anna signed in before: the token is stored, then the app starts. */
     fun startSignedIn() { Prefs.init(host.app); Api.login("anna", "secret1"); host.launch() }
+
+    /** Holds the server's answers to requests whose path holds [path] until the returned gate opens. */
+    fun hold(path: String): CountDownLatch {
+        val gate = CountDownLatch(1)
+        val mock = StubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server) as MockWebServer
+        val answer = mock.dispatcher
+        mock.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (path in request.path.orEmpty()) gate.await(10, TimeUnit.SECONDS)
+                return answer.dispatch(request)
+            }
+        }
+        return gate
+    }
 
     fun sees(text: String) = host.screen().any { text in it }
 

@@ -65,6 +65,14 @@ class ContactsTest : AppTest() {
         waitFor("Никого не нашли")
         host.type("Имя, фамилия или логин", "бор")
         waitFor("Борис Смирнов")
+        // Typing on while a search is still answered: the older one ends with no error.
+        val gate = hold("/api/contacts/search")
+        host.type("Имя, фамилия или логин", "бори")
+        host.settle(1000, sleep = 50) // the 400 ms wait before a search is in real time
+        host.type("Имя, фамилия или логин", "борис")
+        gate.countDown()
+        host.settle()
+        assertFalse(host.screen().toString(), sees("Не получилось найти"))
         host.tap("Добавить")
         waitFor("Добавлен")
         assertEquals("anna", boris.next("contacts.changed").getJSONObject("addedBy").getString("login"))

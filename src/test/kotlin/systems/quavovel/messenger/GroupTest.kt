@@ -5,6 +5,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import systems.quavovel.messenger.core.Store
 
@@ -57,12 +58,25 @@ class GroupTest : AppTest() {
         assertNotNull(petr.chatUpdate().optString("avatar").takeIf { it.startsWith("/files/") })
         assertNotNull(Store.chats.value[family]?.avatar)
 
+        // Back out of the chat while a rename is answered: no failure to report.
+        val gate = hold("/api/groups/$family")
+        host.tap("Ещё")
+        host.tap("Переименовать группу")
+        host.type("Новое название", "Наши")
+        host.tap("Сохранить")
+        host.back()
+        gate.countDown()
+        waitFor("Наши")
+        assertNull(Store.notice.value)
+        assertEquals("Наши", petr.chatUpdate().getString("title"))
+        host.tap("Наши")
+
         host.tap("Ещё")
         host.tap("Выйти из группы")
         waitFor("Близкие")
         assertEquals(listOf(petr.id), petr.chatUpdate().getJSONArray("members").let { m -> List(m.length()) { m.getJSONObject(it).getLong("id") } })
         host.settle(500, sleep = 50)
-        assertFalse(sees("Родня"))
+        assertFalse(sees("Наши"))
     }
 
     @Test

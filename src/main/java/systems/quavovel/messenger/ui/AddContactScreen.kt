@@ -44,6 +44,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -92,6 +93,8 @@ fun AddContactScreen(onBack: () -> Unit, onAdded: () -> Unit) {
             searched.value = true
         }.onFailure { e ->
             searching.value = false
+            // A search cancelled by newer typing or by leaving the screen has failed at nothing.
+            if (e is CancellationException) throw e
             // Falls back to the generic text when the error is not an ApiError or its humanMessage
             // is null.
             error.value = (e as? ApiError)?.humanMessage ?: "Не получилось найти"
@@ -276,20 +279,21 @@ internal fun addPerson(
     user: User,
 ) {
     // Set before launching so the row switches to the spinner and the old error disappears on the
-    // same frame. Holds one id at a time; null means no add is running.
+    // same frame. Holds one id at a time, the latest tapped; null means no add is running, and only
+    // that latest add's end clears it.
     adding.value = user.id
     error.value = null
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) { addContactRequest(user) }
         }.onSuccess {
-            adding.value = null
+            if (adding.value == user.id) adding.value = null
             // Set union, so adding the same id again changes nothing.
             added.value = added.value + user.id
             // Runs only after the request succeeded.
             Store.refresh()
         }.onFailure { e ->
-            adding.value = null
+            if (adding.value == user.id) adding.value = null
             // Same fallback rule as the search error, with its own text.
             error.value = (e as? ApiError)?.humanMessage ?: "Не получилось добавить"
         }

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -85,10 +86,12 @@ fun ChatScreen(chatId: Long, onBack: () -> Unit, onAddMembers: (Long) -> Unit) {
             Store.send("read") { put("chatId", chatId); put("messageId", last.id) }
     }
 
-    // Runs a chat action's network call on IO; a failure goes to the snackbar.
+    // Runs a chat action's network call on IO; a failure goes to the snackbar, but not the
+    // cancellation that leaving the chat brings.
     fun act(call: () -> Unit, done: () -> Unit) {
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { call() } }.onSuccess { done() }.onFailure(Store::report)
+            runCatching { withContext(Dispatchers.IO) { call() } }.onSuccess { done() }
+                .onFailure { if (it !is CancellationException) Store.report(it) }
         }
     }
     // The card and the tiles are reloaded so a new title or photo shows at once.
