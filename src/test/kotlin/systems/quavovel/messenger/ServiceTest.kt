@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.MessengerService
 import systems.quavovel.messenger.core.Prefs
+import systems.quavovel.messenger.core.Socket
 import systems.quavovel.messenger.core.Store
 
 /** The background service, its reconnects and the message notifications. */
@@ -24,9 +25,9 @@ class ServiceTest : AppTest() {
         until { Store.connected.value }
     }
 
-    /** Notification [id]'s title, or null while it is not shown. */
-    private fun title(id: Int) =
-        host.notifications.firstOrNull { it.id == id }?.notification?.extras?.getCharSequence("android.title")?.toString()
+    /** Notification [id]'s title (a chat's: [tag] is its id), or null while it is not shown. */
+    private fun title(id: Int, tag: Long? = null) =
+        host.notifications.firstOrNull { it.id == id && it.tag == tag?.toString() }?.notification?.extras?.getCharSequence("android.title")?.toString()
 
     private fun batteryQuestions() = host.systemRequests.count { it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
 
@@ -65,6 +66,23 @@ class ServiceTest : AppTest() {
     }
 
     @Test
+    fun aSocketStartedAgainAfterStopKeepsItsNewConnection() {
+        Peer(Api.SERVER, "anna")
+        Prefs.init(host.app); Api.login("anna", "secret1")
+        var drops = 0
+        val socket = Socket({}, {}, { drops++ })
+        socket.start()
+        host.settle()
+        // The old socket's close comes after the new one opened: it must not drop the new one.
+        socket.stop()
+        socket.start()
+        host.settle(3000)
+        assertTrue(socket.connected)
+        assertEquals(0, drops)
+        socket.stop()
+    }
+
+    @Test
     fun aMessageFromSomeoneElseRaisesANotificationThatOpensItsChat() {
         val anna = Peer(Api.SERVER, "anna")
         val petr = Peer(Api.SERVER, "petr").connect()
@@ -73,11 +91,11 @@ class ServiceTest : AppTest() {
         startConnected()
         for (text in listOf("Привет", "Ты дома?")) {
             petr.send("msg") { put("chatId", chat); put("text", text) }
-            until { title(1000 + chat.toInt()) != null }
-            assertEquals("Пётр Иванов", title(1000 + chat.toInt()))
+            until { title(1000, chat) != null }
+            assertEquals("Пётр Иванов", title(1000, chat))
             host.press(text)
             assertTrue(host.screen().toString(), sees("Сообщение") && sees(text))
-            assertNull(title(1000 + chat.toInt()))
+            assertNull(title(1000, chat))
             host.back() // then a tap on the same chat's next notification opens it again
         }
     }
@@ -92,8 +110,8 @@ class ServiceTest : AppTest() {
         val direct = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
         startConnected()
         petr.send("msg") { put("chatId", group); put("text", "Всем привет") }
-        until { title(1000 + group.toInt()) != null }
-        assertEquals("Семья: Пётр Иванов", title(1000 + group.toInt()))
+        until { title(1000, group) != null }
+        assertEquals("Семья: Пётр Иванов", title(1000, group))
 
         anna.connect().send("msg") { put("chatId", direct); put("text", "С другого телефона") }
         petr.send("call.start") { put("chatId", direct); put("video", false) }
@@ -102,7 +120,7 @@ class ServiceTest : AppTest() {
         until { Store.messages.value[direct].orEmpty().size == 2 }
         host.settle()
         assertEquals(2, Store.messages.value[direct]?.size)
-        assertNull(title(1000 + direct.toInt()))
+        assertNull(title(1000, direct))
     }
 
     @Test

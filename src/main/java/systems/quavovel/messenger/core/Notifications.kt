@@ -245,22 +245,20 @@ object Notifications {
         // Any exception from notify is swallowed, so a message that cannot be posted is dropped
         // silently.
         runCatching {
-            // The id is 1000 plus chatId % 500. Chat 1234 gets 1234, and chat 734 also gets 1234,
-            // so those two chats replace each other. Non-negative ids land in 1000..1499, clear of
-            // ID_CONNECTION and ID_CALL. Kotlin's % keeps the sign, so a negative chatId gives
-            // 501..1000.
+            // Tagged with the chat id under ID_MESSAGE_BASE, clear of ID_CONNECTION and ID_CALL:
+            // one notification per chat, which only that chat's next message replaces.
             NotificationManagerCompat.from(context)
-                .notify((ID_MESSAGE_BASE + (message.chatId % 500)).toInt(), notif)
+                .notify(message.chatId.toString(), ID_MESSAGE_BASE, notif)
         }
     }
 
     /** Сбросить уведомление по чату. */
     fun cancelMessages(context: Context, chatId: Long) {
         runCatching {
-            // This must use the same formula as showMessage, or it cancels a different
+            // This must use the same tag and id as showMessage, or it cancels a different
             // notification.
             NotificationManagerCompat.from(context)
-                .cancel((ID_MESSAGE_BASE + (chatId % 500)).toInt())
+                .cancel(chatId.toString(), ID_MESSAGE_BASE)
         }
     }
 

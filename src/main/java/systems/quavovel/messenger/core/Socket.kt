@@ -89,19 +89,21 @@ class Socket(
                     handler.post { Store.signedOut(); MessengerService.stop(Store.app) }
                     return
                 }
-                handler.post { dropAndRetry() }
+                handler.post { dropAndRetry(webSocket) }
             }
 
             // The server's close (a logout elsewhere, the account deleted) is answered, so onClosed follows.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { handler.post { dropAndRetry() } }
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { handler.post { dropAndRetry(webSocket) } }
         })
     }
 
     /** On the main thread, as connect(): a failure can come before connect() has stored ws, and
      *  clearing it first would leave the failed socket in ws, which no retry or kick replaces. */
-    private fun dropAndRetry() {
+    private fun dropAndRetry(webSocket: WebSocket) {
+        // A late report from a socket that stop() let go leaves the one start() opened since.
+        if (ws !== webSocket) return
         // Clearing ws makes connected false and lets connect() open a new socket.
         ws = null
         // A stopped socket reports nothing: Store has let it go, and a late report would mark the
