@@ -93,7 +93,7 @@ fun AddContactScreen(onBack: () -> Unit, onAdded: () -> Unit) {
             searched.value = true
         }.onFailure { e ->
             searching.value = false
-            // A search cancelled by newer typing or by leaving the screen has failed at nothing.
+            // A search cancelled by newer typing or by leaving the screen is no failure to show.
             if (e is CancellationException) throw e
             // Falls back to the generic text when the error is not an ApiError or its humanMessage
             // is null.
