@@ -173,7 +173,7 @@ fun AddContactScreen(onBack: () -> Unit, onAdded: () -> Unit) {
                     // Rows are keyed by user id so they keep their state across result updates;
                     // LazyColumn requires these keys to be unique.
                     val list = results.value
-                    items(list.size, AddContactKeyLookup({ it.first.id }, list), AddContactContentTypeLookup(AddContactNullKey, list)) { index ->
+                    items(list.size, AddContactKeyLookup({ it.first.id }, list), AddContactContentTypeLookup(AddContactNoContentType, list)) { index ->
                         AddContactItem(this, list, index, scope, added, adding, error)
                     }
                 }
