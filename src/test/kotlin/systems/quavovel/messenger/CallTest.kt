@@ -15,6 +15,7 @@ import systems.quavovel.messenger.call.CallEngine
 import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.CallStage
 import systems.quavovel.messenger.core.MessengerService
+import systems.quavovel.messenger.core.Notifications.ID_CALL
 import systems.quavovel.messenger.core.Prefs
 import systems.quavovel.messenger.core.Store
 
@@ -98,7 +99,7 @@ class CallTest : AppTest() {
         assertTrue(host.notificationLines().toString(), host.notificationLines().any { it.startsWith("#2 Пётр Иванов") && "Answer" in it && "Decline" in it })
         assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
         host.tap("Ответить")
-        assertTrue(host.notifications.none { it.id == 2 })
+        assertTrue(host.notifications.none { it.id == ID_CALL })
         peter.await("call.peers")
         peter.describe(chat, anna.id, "offer", listOf("audio"))
         assertEquals("answer", peter.await("sig").getJSONObject("data").getString("type"))
@@ -121,7 +122,7 @@ class CallTest : AppTest() {
         host.press("Пётр Иванов", "Decline")
         assertNull(Store.myCall.value)
         assertEquals("Собеседник отклонил звонок", peter.await("call.ended").getString("reason"))
-        assertTrue(host.notifications.none { it.id == 2 })
+        assertTrue(host.notifications.none { it.id == ID_CALL })
 
         peter.send("call.start") { put("chatId", chat); put("video", false) }
         host.settle()
@@ -220,7 +221,7 @@ class CallTest : AppTest() {
         peter.send("call.start") { put("chatId", chat); put("video", false) }
         host.settle()
         assertEquals(olgaChat, Store.myCall.value?.chatId)
-        assertTrue(host.notifications.none { it.id == 2 })
+        assertTrue(host.notifications.none { it.id == ID_CALL })
         assertEquals(setOf(chat, olgaChat), Store.calls.value.keys)
         peter.send("call.leave") { put("chatId", chat) }
         host.settle()
@@ -235,7 +236,7 @@ class CallTest : AppTest() {
         anna.send("call.accept") { put("chatId", chat) }
         host.settle()
         assertNull(Store.myCall.value)
-        assertTrue(host.notifications.none { it.id == 2 })
+        assertTrue(host.notifications.none { it.id == ID_CALL })
         assertFalse(sees("Входящий звонок"))
     }
 

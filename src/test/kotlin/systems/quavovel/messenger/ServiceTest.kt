@@ -13,6 +13,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import systems.quavovel.messenger.core.Api
 import systems.quavovel.messenger.core.MessengerService
+import systems.quavovel.messenger.core.Notifications.ID_CONNECTION
+import systems.quavovel.messenger.core.Notifications.ID_MESSAGE_BASE
 import systems.quavovel.messenger.core.Prefs
 import systems.quavovel.messenger.core.Socket
 import systems.quavovel.messenger.core.Store
@@ -37,7 +39,7 @@ class ServiceTest : AppTest() {
         startConnected()
         assertTrue(sees("Близкие"))
         assertTrue(Store.connected.value)
-        assertEquals("Мессенджер на связи", title(1))
+        assertEquals("Мессенджер на связи", title(ID_CONNECTION))
         assertEquals(setOf("connection", "calls", "messages"),
             host.app.getSystemService(NotificationManager::class.java)!!.notificationChannels.map { it.id }.toSet())
     }
@@ -48,11 +50,11 @@ class ServiceTest : AppTest() {
         startConnected()
         val port = Api.SERVER.substringAfterLast(':').toInt()
         server.shutdown()
-        until { title(1) == "Мессенджер: восстанавливаю связь" }
+        until { title(ID_CONNECTION) == "Мессенджер: восстанавливаю связь" }
         assertFalse(Store.connected.value)
         server.start(port)
         until { Store.connected.value }
-        assertEquals("Мессенджер на связи", title(1))
+        assertEquals("Мессенджер на связи", title(ID_CONNECTION))
 
         // Retries at 2, 6, 14 and 30 s fail; the next waits until 60 s, unless the network comes back.
         server.shutdown()
@@ -91,11 +93,11 @@ class ServiceTest : AppTest() {
         startConnected()
         for (text in listOf("Привет", "Ты дома?")) {
             petr.send("msg") { put("chatId", chat); put("text", text) }
-            until { title(1000, chat) != null }
-            assertEquals("Пётр Иванов", title(1000, chat))
+            until { title(ID_MESSAGE_BASE, chat) != null }
+            assertEquals("Пётр Иванов", title(ID_MESSAGE_BASE, chat))
             host.press(text)
             assertTrue(host.screen().toString(), sees("Сообщение") && sees(text))
-            assertNull(title(1000, chat))
+            assertNull(title(ID_MESSAGE_BASE, chat))
             host.back() // then a tap on the same chat's next notification opens it again
         }
     }
@@ -110,8 +112,8 @@ class ServiceTest : AppTest() {
         val direct = petr.call("POST", "/api/chats/direct", JSONObject().put("userId", anna.id)).getJSONObject("chat").getLong("chatId")
         startConnected()
         petr.send("msg") { put("chatId", group); put("text", "Всем привет") }
-        until { title(1000, group) != null }
-        assertEquals("Семья: Пётр Иванов", title(1000, group))
+        until { title(ID_MESSAGE_BASE, group) != null }
+        assertEquals("Семья: Пётр Иванов", title(ID_MESSAGE_BASE, group))
 
         anna.connect().send("msg") { put("chatId", direct); put("text", "С другого телефона") }
         petr.send("call.start") { put("chatId", direct); put("video", false) }
@@ -120,7 +122,7 @@ class ServiceTest : AppTest() {
         until { Store.messages.value[direct].orEmpty().size == 2 }
         host.settle()
         assertEquals(2, Store.messages.value[direct]?.size)
-        assertNull(title(1000, direct))
+        assertNull(title(ID_MESSAGE_BASE, direct))
     }
 
     @Test
@@ -137,7 +139,7 @@ class ServiceTest : AppTest() {
         assertFalse(petr.next("presence").getBoolean("online"))
         until { Store.connected.value }
         assertNull(host.top)
-        assertEquals("Мессенджер на связи", title(1))
+        assertEquals("Мессенджер на связи", title(ID_CONNECTION))
         assertTrue(petr.next("presence").getBoolean("online"))
     }
 
@@ -151,7 +153,7 @@ class ServiceTest : AppTest() {
         MessengerService.stop(host.app)
         host.settle()
         assertNull(host.service)
-        assertNull(title(1))
+        assertNull(title(ID_CONNECTION))
         host.settle(10_000)
         assertFalse(Store.connected.value)
     }

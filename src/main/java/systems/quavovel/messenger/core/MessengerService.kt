@@ -115,8 +115,8 @@ class MessengerService : Service(), Store.Hooks {
     }
 
     override fun onDestroy() {
-        // Unregistering a callback that was never registered throws, and registration at 167 may
-        // have failed silently, so this call is wrapped too.
+        // Unregistering a callback that was never registered throws, and registration in
+        // watchNetwork may have failed silently, so this call is wrapped too.
         networkCallback?.let { callback ->
             runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(callback) }
         }
@@ -132,12 +132,12 @@ class MessengerService : Service(), Store.Hooks {
 
     private fun shutdown() {
         Store.disconnect()
-        // STOP_FOREGROUND_REMOVE also removes notification 1.
+        // STOP_FOREGROUND_REMOVE also removes the ID_CONNECTION notification.
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
 
-    /** Переводит службу в foreground-режим (уведомление 1); для звонка добавляет типы микрофона и камеры.
+    /** Переводит службу в foreground-режим (уведомление ID_CONNECTION); для звонка добавляет типы микрофона и камеры.
      *  Если система отказала в нужном типе, пробуем запуститься без указания типа. */
     private fun goForeground(notification: Notification, withMedia: Boolean = false) {
         val type = if (withMedia) {
@@ -150,16 +150,16 @@ class MessengerService : Service(), Store.Hooks {
         val result = runCatching {
             // The overload with a service type exists only from API 29 (Q).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(1, notification, type)
+                startForeground(Notifications.ID_CONNECTION, notification, type)
             } else {
-                startForeground(1, notification)
+                startForeground(Notifications.ID_CONNECTION, notification)
             }
         }
         result.onFailure { e ->
             Log.w(TAG, "не удалось перевести службу в нужный режим: ${e.message}")
             // This is the last attempt. If it also fails, the error is swallowed and the service
             // stays in its current mode.
-            runCatching { startForeground(1, notification) }
+            runCatching { startForeground(Notifications.ID_CONNECTION, notification) }
         }
     }
 
@@ -183,11 +183,11 @@ class MessengerService : Service(), Store.Hooks {
     // --- Store.Hooks -------------------------------------------------------------
 
     override fun onConnectionChanged(connected: Boolean) {
-        // During a call, notification 1 shows the call, so a connection update must not overwrite
-        // it. Before the first start command, the service is not in the foreground yet.
+        // During a call, the ID_CONNECTION notification shows the call, so a connection update must
+        // not overwrite it. Before the first start command, the service is not in the foreground yet.
         if (Store.myCall.value != null || !started) return
         runCatching {
-            NotificationManagerCompat.from(this).notify(1, Notifications.connection(this, connected))
+            NotificationManagerCompat.from(this).notify(Notifications.ID_CONNECTION, Notifications.connection(this, connected))
         }
     }
 
@@ -196,7 +196,7 @@ class MessengerService : Service(), Store.Hooks {
         ringer.startIncoming()
         runCatching {
             NotificationManagerCompat.from(this)
-                .notify(2, Notifications.incomingCall(this, call))
+                .notify(Notifications.ID_CALL, Notifications.incomingCall(this, call))
         }
         // Кроме полноэкранного уведомления пробуем сразу открыть экран входящего вызова.
         runCatching {
@@ -211,9 +211,9 @@ class MessengerService : Service(), Store.Hooks {
         if (call.stage == CallStage.CALLING) ringer.startOutgoing() else ringer.stop()
         prepareMedia(call)
         goForeground(Notifications.ongoingCall(this, call), true)
-        // Id 2 is the incoming-call notification. It is no longer needed once the call is
+        // ID_CALL is the incoming-call notification. It is no longer needed once the call is
         // starting.
-        runCatching { NotificationManagerCompat.from(this).cancel(2) }
+        runCatching { NotificationManagerCompat.from(this).cancel(Notifications.ID_CALL) }
         runCatching {
             startActivity(Intent(this, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
@@ -310,8 +310,8 @@ class MessengerService : Service(), Store.Hooks {
         watchdog = null
         engine?.stop()
         releaseWakeLock()
-        runCatching { NotificationManagerCompat.from(this).cancel(2) }
-        // This puts the connection notification back under the same id 1, replacing the call
+        runCatching { NotificationManagerCompat.from(this).cancel(Notifications.ID_CALL) }
+        // This puts the connection notification back under the same ID_CONNECTION, replacing the call
         // notification.
         if (started) goForeground(Notifications.connection(this, Store.connected.value))
         if (reason.isNotBlank()) Store.notice(reason)
