@@ -87,9 +87,9 @@ class CallActivity : ComponentActivity() {
                 val c = call ?: return@MessengerTheme
                 CallContent(
                     chatName = c.title,
-                    peerName = c.initials,
-                    peerAva = c.avatar,
-                    peerId = c.color,
+                    peerInitials = c.initials,
+                    peerAvatar = c.avatar,
+                    peerColor = c.color,
                     video = c.video,
                     group = c.group,
                     stage = c.stage,
@@ -111,9 +111,9 @@ class CallActivity : ComponentActivity() {
 @Composable
 fun CallContent(
     chatName: String,
-    peerName: String,
-    peerAva: String?,
-    peerId: Int,
+    peerInitials: String,
+    peerAvatar: String?,
+    peerColor: Int,
     video: Boolean,
     group: Boolean,
     stage: CallStage,
@@ -194,7 +194,7 @@ fun CallContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Avatar(peerAva, peerName, peerId, Modifier.size(200.dp), 46.dp, 78.sp)
+                Avatar(peerAvatar, peerInitials, peerColor, Modifier.size(200.dp), 46.dp, 78.sp)
             }
         }
 

@@ -24,24 +24,24 @@ import systems.quavovel.messenger.core.Api
 // ── Avatar: rounded-square tile with colour and initials ────────────────────────
 @Composable
 fun Avatar(
-    login: String?,
+    avatar: String?,
     initials: String,
     color: Int,
     modifier: Modifier = Modifier,
-    size: Dp = 22.dp,
+    cornerRadius: Dp = 22.dp,
     fontSize: TextUnit = 40.sp,
 ) {
-    // Corner radius is the size parameter, not the tile width; SmallAvatar passes half the width,
-    // so a 54dp tile gets 27dp corners and becomes a circle.
+    // The tile's width comes from modifier; SmallAvatar passes half the width as cornerRadius, so a
+    // 54dp tile gets 27dp corners and becomes a circle.
     Box(
         modifier = modifier
-            .clip(RoundedCornerShape(size))
+            .clip(RoundedCornerShape(cornerRadius))
             .background(tileColor(color)),
         contentAlignment = Alignment.Center,
     ) {
         // With no url the initials are shown; while the image loads, the tile colour shows
         // through.
-        val url = Api.avatarUrl(login)
+        val url = Api.avatarUrl(avatar)
         if (url != null) {
             AsyncImage(
                 model = url,
@@ -57,8 +57,8 @@ fun Avatar(
 }
 
 @Composable
-fun SmallAvatar(login: String?, initials: String, color: Int, size: Dp = 54.dp) {
+fun SmallAvatar(avatar: String?, initials: String, color: Int, size: Dp = 54.dp) {
     // Font size follows tile size: 54dp gives 54 / 2.6 ≈ 20.8sp, which the system font scale can
     // still enlarge.
-    Avatar(login, initials, color, modifier = Modifier.size(size), size = size / 2f, fontSize = (size.value / 2.6f).sp)
+    Avatar(avatar, initials, color, modifier = Modifier.size(size), cornerRadius = size / 2f, fontSize = (size.value / 2.6f).sp)
 }
