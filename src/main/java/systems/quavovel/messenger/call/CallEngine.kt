@@ -293,7 +293,7 @@ class CallEngine(private val context: Context) {
             override fun onTrack(t: RtpTransceiver?) {
                 val track = t?.receiver?.track() ?: return
                 when (track.kind()) {
-                    "audio" -> (track as AudioTrack).setEnabled(true)
+                    "audio" -> track.setEnabled(true)
                     "video" -> {
                         val vt = track as VideoTrack
                         // The video track is kept both on the peer and in remoteVideo, keyed by

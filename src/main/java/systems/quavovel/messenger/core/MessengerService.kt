@@ -147,15 +147,14 @@ class MessengerService : Service(), Store.Hooks {
         } else {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         }
-        val result = runCatching {
+        runCatching {
             // The overload with a service type exists only from API 29 (Q).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(Notifications.ID_CONNECTION, notification, type)
             } else {
                 startForeground(Notifications.ID_CONNECTION, notification)
             }
-        }
-        result.onFailure { e ->
+        }.onFailure { e ->
             Log.w(TAG, "не удалось перевести службу в нужный режим: ${e.message}")
             // This is the last attempt. If it also fails, the error is swallowed and the service
             // stays in its current mode.

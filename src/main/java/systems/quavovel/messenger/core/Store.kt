@@ -136,8 +136,7 @@ object Store {
                 _people.value = withContext(Dispatchers.IO) { Api.people() }.first
             }
             runCatching {
-                val user = withContext(Dispatchers.IO) { Api.me() }
-                _me.value = user
+                _me.value = withContext(Dispatchers.IO) { Api.me() }
             }
         }
     }

@@ -11,7 +11,7 @@ import systems.quavovel.messenger.core.Tile
 internal class ContactTileSpan(
     private val span: (LazyGridItemSpanScope, Tile) -> GridItemSpan,
     private val items: List<Tile>
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return span(scope, items[index])
     }

@@ -77,8 +77,8 @@ fun LoginScreen(onSignedIn: () -> Unit) {
         if (!isRegister || login.length < 3) return@LaunchedEffect
         delay(450)
         // A failed check is swallowed, which leaves loginFree null rather than false.
-        val res = runCatching { withContext(Dispatchers.IO) { Api.checkLogin(login) } }
-        res.onSuccess { (free, msg) -> loginFree = free; loginHint = msg }
+        runCatching { withContext(Dispatchers.IO) { Api.checkLogin(login) } }
+            .onSuccess { (free, msg) -> loginFree = free; loginHint = msg }
     }
 
     // Only an explicit "taken" answer (false) blocks registration. A pending, skipped or failed
